@@ -206,7 +206,7 @@ public class ZalverelWebViewClient extends WebViewClient {
                             consumed = true;
                         } else if (detectInternal && url.contains(rootUrl) && !url.contains("twitter.com") && !url.contains("facebook.com")) {
                             //redirect internal link to app
-                            if (url.toLowerCase().matches("(.*)page_ID=[0-9]+$(.*)")) {//this is WP Page, handle our way
+                            if (url.toLowerCase().matches("(.*)page_id=[0-9]+$(.*)")) {//this is WP Page, handle our way
                                 int number = CommonFunctions.getID(url);
                                 url = SettingsUtils.getPageUrl() + number;
                                 Intent i = new Intent(mContext, PageActivity.class);

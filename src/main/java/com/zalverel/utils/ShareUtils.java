@@ -106,7 +106,7 @@ public class ShareUtils {
     public static void sharePost(final Activity activity, final Post post) {
         String imageUrl = null;
         if (post != null) {
-            if (post.list_images.size() > 0 && post.list_images.get(0).getBig_thumb() != null
+            if (post.list_images != null && post.list_images.size() > 0 && post.list_images.get(0).getBig_thumb() != null
                 && post.list_images.get(0).getBig_thumb().url != null
                 && post.list_images.get(0).getBig_thumb().url.length() > 0)
                 imageUrl = post.list_images.get(0).getBig_thumb().url;

@@ -1,0 +1,7 @@
+package com.zalverel.tools;
+
+public interface UiLocker {
+  void lockUI();
+
+  void unlockUI();
+}

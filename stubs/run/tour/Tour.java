@@ -1,0 +1,502 @@
+// Start runner: serves the stand-in site, runs the app in Robolectric as a phone would and follows the actions in -Dtour=FILE, printing each screen.
+package tour;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import java.io.*;
+import java.lang.reflect.Method;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Tour {
+  static stubsite.StubSite site;
+  final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  final Map<WebView, Object[]> pages = new IdentityHashMap<>();
+  Application app;
+  int toasts;
+
+  static class Miss extends RuntimeException { Miss(String m) { super(m); } }
+
+  static void out(Object o) { System.out.println(o); }
+
+  @BeforeClass
+  public static void startSite() throws Exception {
+    site = stubsite.StubSite.start(8089);
+  }
+
+  @AfterClass
+  public static void stopSite() throws Exception {
+    if (site != null) site.stop();
+  }
+
+  @Test
+  public void tour() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    launch(main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name));
+    settle();
+    show();
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("tour", "stubs/run/tour.txt")))) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      out("\n> " + line);
+      String[] w = line.split("\\s+", 2);
+      try {
+        if (act(w[0], w.length > 1 ? w[1] : "")) {
+          settle();
+          show();
+        }
+      } catch (Miss e) {
+        out("! " + e.getMessage());
+      }
+    }
+  }
+
+  boolean act(String cmd, String arg) throws Exception {
+    Activity a = top().get();
+    switch (cmd) {
+      case "screen": return true;
+      case "wait": run(Long.parseLong(arg)); return true;
+      case "tap": if (arg.startsWith("#")) click(byId(arg.substring(1))); else tap(arg); return true;
+      case "type": String[] p = arg.split("\\s+", 2); ((TextView) byId(p[0].substring(1))).setText(p.length > 1 ? p[1] : ""); return true;
+      case "row": row(Integer.parseInt(arg)); return true;
+      case "swipe": ViewPager v = first(visible(decor(a), false), ViewPager.class); v.setCurrentItem(v.getCurrentItem() + (arg.equals("left") ? 1 : -1), false); return true;
+      case "back": back(); return true;
+      case "menu": Menu m = menu(a); invoke(m, item(m, arg)); return true;
+      case "drawer": m = first(all(decor(a)), NavigationView.class).getMenu(); invoke(m, item(m, arg)); return true;
+      case "link": link(web(), arg); return true;
+      case "js": js(arg.split("\\s+")); return true;
+      case "push": push(arg); return true;
+      case "open-notification":
+        List<Notification> ns = shadowOf(notifications()).getAllNotifications();
+        if (ns.isEmpty()) throw new Miss("no notification");
+        ns.get(ns.size() - 1).contentIntent.send();
+        return true;
+      case "shake": shake(); return true;
+      case "shot": shot(a, arg); return false;
+      default: out("(skipped)"); return false;
+    }
+  }
+
+  // One 50 ms tick of the phone; true while the app is still working.
+  boolean step() throws Exception {
+    ShadowLooper l = shadowOf(Looper.getMainLooper());
+    boolean busy = !l.isIdle();
+    l.idleFor(50, TimeUnit.MILLISECONDS);
+    Executor e = AsyncTask.THREAD_POOL_EXECUTOR;
+    if (e instanceof ThreadPoolExecutor) busy |= ((ThreadPoolExecutor) e).getActiveCount() > 0 || !((ThreadPoolExecutor) e).getQueue().isEmpty();
+    busy |= follow();
+    pageLoads();
+    Thread.sleep(50);
+    return busy;
+  }
+
+  void settle() throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < end; ) quiet = step() ? 0 : quiet + 1;
+  }
+
+  void run(long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) step();
+  }
+
+  ActivityController<? extends Activity> top() {
+    if (stack.isEmpty()) throw new Miss("no activity");
+    return stack.get(stack.size() - 1);
+  }
+
+  static View decor(Activity a) { return a.getWindow().getDecorView(); }
+
+  // Starts the activities the app asked for and closes the finished ones, keeping the back stack.
+  boolean follow() throws Exception {
+    boolean any = false;
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; any = true) launch(i);
+    ActivityController<? extends Activity> was = stack.isEmpty() ? null : top();
+    for (int k = stack.size() - 1; k >= 0; k--) {
+      ActivityController<? extends Activity> c = stack.get(k);
+      if (!c.get().isFinishing()) continue;
+      stack.remove(k);
+      any = true;
+      if (c == was) c.pause().stop();
+      c.destroy();
+    }
+    if (was != null && !stack.contains(was) && !stack.isEmpty()) top().restart().resume();
+    return any;
+  }
+
+  void launch(Intent i) throws Exception {
+    ComponentName cn = i.getComponent();
+    ResolveInfo r = cn == null ? app.getPackageManager().resolveActivity(i, 0) : null;
+    if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+    Class<? extends Activity> cls = null;
+    try {
+      if (cn != null) cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+    } catch (ClassNotFoundException e) {
+      cls = null;
+    }
+    if (cls == null) {
+      out("(outside the app: " + i + ")");
+      return;
+    }
+    int f = i.getFlags();
+    for (int k = 0; k < stack.size(); k++) {
+      Activity a = stack.get(k).get();
+      if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) a.finish();
+      if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 || a.getClass() != cls) continue;
+      for (int j = k + 1; j < stack.size(); j++) stack.get(j).get().finish();
+      if ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+        stack.get(k).newIntent(i);
+        return;
+      }
+      a.finish();
+    }
+    ActivityController<? extends Activity> prev = stack.isEmpty() ? null : top();
+    if (prev != null) prev.pause();
+    stack.add(Robolectric.buildActivity(cls, i).setup());
+    if (prev != null) prev.stop();
+  }
+
+  // A phone finishes loading each page a web view is given; Robolectric does not, so tell the app.
+  void pageLoads() {
+    if (stack.isEmpty()) return;
+    for (View v : all(decor(top().get()))) {
+      if (!(v instanceof WebView)) continue;
+      WebView w = (WebView) v;
+      ShadowWebView s = shadowOf(w);
+      Object[] seen = pages.get(w);
+      if (seen == null) pages.put(w, seen = new Object[3]);
+      String u = s.getLastLoadedUrl();
+      if (u != null && u.startsWith("javascript:")) u = (String) seen[0];
+      ShadowWebView.LoadDataWithBaseURL d = s.getLastLoadDataWithBaseURL();
+      Object[] now = {u, d, s.getLastLoadData()};
+      if (Arrays.equals(now, seen)) continue;
+      String url = u != null && !u.equals(seen[0]) ? u : d != null && d.baseUrl != null ? d.baseUrl : "about:blank";
+      System.arraycopy(now, 0, seen, 0, 3);
+      WebViewClient c = s.getWebViewClient();
+      if (c != null) c.onPageStarted(w, url, null);
+      if (s.getWebChromeClient() != null) s.getWebChromeClient().onProgressChanged(w, 100);
+      if (c != null) c.onPageFinished(w, url);
+    }
+  }
+
+  void show() {
+    if (stack.isEmpty()) {
+      out("(no activity)");
+      return;
+    }
+    Activity a = top().get();
+    out("activity: " + a.getClass().getName() + "  title: " + a.getTitle());
+    List<View> vs = visible(decor(a), false);
+    texts(vs);
+    for (View v : vs) {
+      if (v instanceof RecyclerView) {
+        RecyclerView rv = (RecyclerView) v;
+        out("list (" + (rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount()) + " rows):");
+        for (int k = 0; k < rv.getChildCount(); k++) out("  " + (rv.getChildAdapterPosition(rv.getChildAt(k)) + 1) + ". " + rowText(rv.getChildAt(k)));
+      } else if (v instanceof AdapterView) {
+        AdapterView<?> lv = (AdapterView<?>) v;
+        out("list (" + lv.getCount() + " rows):");
+        for (int k = 0; k < lv.getChildCount(); k++) out("  " + (lv.getFirstVisiblePosition() + k + 1) + ". " + rowText(lv.getChildAt(k)));
+      } else if (v instanceof WebView) {
+        ShadowWebView s = shadowOf((WebView) v);
+        Object[] seen = pages.get(v);
+        if (seen != null && seen[0] != null) out("web url: " + seen[0]);
+        if (s.getLastLoadDataWithBaseURL() != null) html("web content (base " + s.getLastLoadDataWithBaseURL().baseUrl + "):", s.getLastLoadDataWithBaseURL().data);
+        else if (s.getLastLoadData() != null) html("web content:", s.getLastLoadData().data);
+      }
+    }
+    Menu m = menu(a);
+    if (m != null && m.size() > 0) out("menu: " + titles(m));
+    for (View v : all(decor(a))) if (v instanceof NavigationView) out("drawer: " + titles(((NavigationView) v).getMenu()));
+    for (Dialog d : dialogs()) {
+      out("dialog:");
+      texts(visible(d.getWindow().getDecorView(), true));
+    }
+    if (ShadowToast.shownToastCount() > toasts) out("toast: " + ShadowToast.getTextOfLatestToast());
+    toasts = ShadowToast.shownToastCount();
+  }
+
+  void texts(List<View> vs) {
+    for (View v : vs) if (!text(v).isEmpty()) out("  " + text(v));
+  }
+
+  void html(String label, String h) {
+    out(label);
+    if (h == null) return;
+    String t = h.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+        .replace("&nbsp;", " ").replace("&amp;", "&").replaceAll("\\s+", " ").trim();
+    out("  " + (t.length() > 700 ? t.substring(0, 700) + "..." : t));
+    Matcher m = Pattern.compile("href=[\"']([^\"']+)").matcher(h);
+    StringBuilder b = new StringBuilder();
+    while (m.find()) b.append("  ").append(m.group(1));
+    if (b.length() > 0) out("  links:" + b);
+  }
+
+  String text(View v) {
+    if (v instanceof EditText) {
+      EditText e = (EditText) v;
+      return "[#" + name(v) + "] " + e.getText() + (e.getHint() != null ? " (" + e.getHint() + ")" : "");
+    }
+    if (v instanceof CompoundButton) return (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText();
+    return v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+  }
+
+  String rowText(View row) {
+    StringBuilder b = new StringBuilder();
+    for (View v : visible(row, true)) if (!text(v).isEmpty()) b.append(b.length() > 0 ? " | " : "").append(text(v));
+    return b.toString();
+  }
+
+  String name(View v) {
+    try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return ""; }
+  }
+
+  // Views on screen: visible, only the current page of a ViewPager; lists (unless asked) and the drawer are left out.
+  List<View> visible(View root, boolean lists) { List<View> out = new ArrayList<>(); walk(root, out, lists, true); return out; }
+
+  List<View> all(View root) { List<View> out = new ArrayList<>(); walk(root, out, true, false); return out; }
+
+  void walk(View v, List<View> out, boolean lists, boolean shown) {
+    if (shown && v.getVisibility() != View.VISIBLE) return;
+    out.add(v);
+    if (!(v instanceof ViewGroup) || v instanceof WebView) return;
+    if (shown && (v instanceof NavigationView || !lists && (v instanceof RecyclerView || v instanceof AdapterView))) return;
+    ViewGroup g = (ViewGroup) v;
+    for (int k = 0; k < g.getChildCount(); k++) {
+      View c = g.getChildAt(k);
+      if (!shown || !(g instanceof ViewPager) || g.getWidth() == 0 || ((ViewPager.LayoutParams) c.getLayoutParams()).isDecor
+          || c.getLeft() == g.getScrollX()) walk(c, out, lists, shown);
+    }
+  }
+
+  <T> T first(List<View> vs, Class<T> c) {
+    for (View v : vs) if (c.isInstance(v)) return c.cast(v);
+    throw new Miss("no " + c.getSimpleName() + " on screen");
+  }
+
+  WebView web() { return first(visible(decor(top().get()), false), WebView.class); }
+
+  // Showing dialogs of the current activity, newest first.
+  List<Dialog> dialogs() {
+    List<Dialog> r = new ArrayList<>();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      Context c = d.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+      if (d.isShowing() && (!(c instanceof Activity) || c == top().get())) r.add(0, d);
+    }
+    return r;
+  }
+
+  List<View> roots() {
+    List<View> r = new ArrayList<>();
+    for (Dialog d : dialogs()) r.add(d.getWindow().getDecorView());
+    r.add(decor(top().get()));
+    return r;
+  }
+
+  View byId(String name) {
+    int id = 0;
+    for (String p : new String[] {app.getPackageName(), "com.lasm.android", "android"}) if (id == 0) id = app.getResources().getIdentifier(name, "id", p);
+    for (View root : roots()) if (id != 0 && root.findViewById(id) != null) return root.findViewById(id);
+    throw new Miss("no #" + name + " on screen");
+  }
+
+  // Taps the first view showing the label, preferring clickable ones, else the menu item with that title.
+  void tap(String label) {
+    for (boolean any : new boolean[] {false, true}) {
+      for (View root : roots()) {
+        for (View v : visible(root, true)) {
+          CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+          if (t != null && label.equalsIgnoreCase(t.toString().trim()) && (any || v.isClickable())) {
+            click(v);
+            return;
+          }
+        }
+      }
+    }
+    Menu m = menu(top().get());
+    invoke(m, item(m, label));
+  }
+
+  // Clicks the view or its clickable parent; a list row is clicked as its list does (a real tap for a RecyclerView row without a listener).
+  void click(View v) {
+    for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+      if (p.getParent() instanceof RecyclerView && !p.hasOnClickListeners()) {
+        long t = SystemClock.uptimeMillis();
+        float x = p.getX() + p.getWidth() / 2f, y = p.getY() + p.getHeight() / 2f;
+        ((View) p.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) p.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return;
+      }
+      if (p.getParent() instanceof AdapterView) {
+        AdapterView<?> lv = (AdapterView<?>) p.getParent();
+        int pos = lv.getPositionForView(p);
+        lv.performItemClick(p, pos, lv.getItemIdAtPosition(pos));
+        return;
+      }
+      if (p.hasOnClickListeners() || p.isClickable()) {
+        p.performClick();
+        return;
+      }
+    }
+    v.performClick();
+  }
+
+  void row(int n) throws Exception {
+    View l = null;
+    for (View v : visible(decor(top().get()), false)) if (l == null && (v instanceof RecyclerView || v instanceof AdapterView)) l = v;
+    if (l == null) throw new Miss("no list on screen");
+    View c;
+    if (l instanceof RecyclerView) {
+      ((RecyclerView) l).scrollToPosition(n - 1);
+      step();
+      RecyclerView.ViewHolder h = ((RecyclerView) l).findViewHolderForAdapterPosition(n - 1);
+      c = h == null ? null : h.itemView;
+    } else {
+      ((AdapterView<?>) l).setSelection(n - 1);
+      step();
+      c = ((AdapterView<?>) l).getChildAt(n - 1 - ((AdapterView<?>) l).getFirstVisiblePosition());
+    }
+    if (c == null) throw new Miss("no row " + n);
+    click(c);
+  }
+
+  void back() {
+    List<Dialog> ds = dialogs();
+    if (ds.isEmpty()) top().get().onBackPressed();
+    for (int k : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) if (!ds.isEmpty()) ds.get(0).dispatchKeyEvent(new KeyEvent(k, KeyEvent.KEYCODE_BACK));
+  }
+
+  // The toolbar's menu, or the options menu when no toolbar has one.
+  Menu menu(Activity a) {
+    for (View v : all(decor(a))) if (v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0) return ((Toolbar) v).getMenu();
+    return shadowOf(a).getOptionsMenu();
+  }
+
+  String titles(Menu m) {
+    StringBuilder b = new StringBuilder();
+    for (int k = 0; k < m.size(); k++) if (m.getItem(k).isVisible()) b.append(b.length() > 0 ? " | " : "").append(m.getItem(k).getTitle());
+    return b.toString();
+  }
+
+  MenuItem item(Menu m, String title) {
+    for (int k = 0; m != null && k < m.size(); k++) {
+      if (m.getItem(k).isVisible() && title.equalsIgnoreCase(String.valueOf(m.getItem(k).getTitle()))) return m.getItem(k);
+    }
+    throw new Miss("nothing on screen or in the menu shows \"" + title + "\"");
+  }
+
+  void invoke(Menu m, MenuItem it) {
+    if (m instanceof MenuBuilder) ((MenuBuilder) m).performItemAction(it, 0);
+    else m.performIdentifierAction(it.getItemId(), 0);
+  }
+
+  void link(WebView w, String url) {
+    WebViewClient c = shadowOf(w).getWebViewClient();
+    boolean handled = c != null && c.shouldOverrideUrlLoading(w, url);
+    out(handled ? "(the app handles the link)" : "(the web view loads it)");
+    if (!handled) w.loadUrl(url);
+  }
+
+  void js(String[] p) throws Exception {
+    Object o = shadowOf(web()).getJavascriptInterface(p[0]);
+    if (o == null) throw new Miss("no javascript interface " + p[0]);
+    for (Method m : o.getClass().getMethods()) {
+      Class<?>[] ts = m.getParameterTypes();
+      if (p.length < 2 || !m.getName().equals(p[1]) || ts.length != p.length - 2) continue;
+      Object[] args = new Object[ts.length];
+      for (int k = 0; k < ts.length; k++) {
+        String s = p[k + 2];
+        Class<?> t = ts[k];
+        args[k] = t == int.class || t == Integer.class ? Integer.valueOf(s) : t == long.class || t == Long.class ? Long.valueOf(s)
+            : t == boolean.class || t == Boolean.class ? Boolean.valueOf(s) : t == float.class || t == Float.class ? Float.valueOf(s)
+            : t == double.class || t == Double.class ? (Object) Double.valueOf(s) : s;
+      }
+      m.setAccessible(true);
+      Object r = m.invoke(o, args);
+      if (m.getReturnType() != void.class) out("returned: " + r);
+      return;
+    }
+    throw new Miss("no such method on " + p[0]);
+  }
+
+  NotificationManager notifications() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
+
+  // A push message as the phone delivers it: an ordered broadcast, then the started IntentService's work on its own thread.
+  void push(String arg) throws Exception {
+    Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+    Matcher m = Pattern.compile("(\\S+?)=(\"[^\"]*\"|\\S*)").matcher(arg);
+    while (m.find()) i.putExtra(m.group(1), m.group(2).replace("\"", ""));
+    app.sendOrderedBroadcast(i, null);
+    step();
+    final Intent s = shadowOf(app).getNextStartedService();
+    if (s == null) throw new Miss("no service started");
+    final Service svc = Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().get();
+    final Method h = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+    h.setAccessible(true);
+    final Throwable[] err = new Throwable[1];
+    Thread t = new Thread(() -> {
+      try {
+        h.invoke(svc, s);
+      } catch (Throwable e) {
+        err[0] = e;
+      }
+    });
+    t.start();
+    while (t.isAlive()) step();
+    if (err[0] != null) throw new RuntimeException(err[0]);
+    for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+      out("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+  }
+
+  void shake() {
+    SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    if (shadowOf(sm).getListeners().isEmpty()) out("(nothing listens to the accelerometer)");
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+        .setValues(new float[] {30f, 30f, 30f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+  }
+
+  void shot(Activity a, String file) throws Exception {
+    View d = decor(a);
+    Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+    d.draw(new Canvas(b));
+    File f = new File(file).getAbsoluteFile();
+    f.getParentFile().mkdirs();
+    try (OutputStream o = new FileOutputStream(f)) {
+      b.compress(Bitmap.CompressFormat.PNG, 100, o);
+    }
+    out("wrote " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+  }
+}
