@@ -51,7 +51,8 @@ public class PageActivity extends BaseFragmentActivity {
 
     int id = getIntent().getIntExtra(EXTRA_ID, 0);
     String url = getIntent().getStringExtra(EXTRA_URL);
-    if (TextUtils.isEmpty(url)) {
+    // A page's own link (from the drawer) is read through the plugin's page URL.
+    if (url == null || !url.startsWith(SettingsUtils.getPluginsUrl())) {
       url = SettingsUtils.getPageUrl() + id;
     }
     CategoryPage menu = CommonFunctions.getAllForLeftMenuFromDB(this);

@@ -186,7 +186,7 @@ public class Device {
             RequestBody body = RequestBody.create(JSON, jObj.toString());
 
             Request request = new Request.Builder()
-                    .url("https://api.pushbots.com/deviceToken")
+                    .url(BaseApplication.getContext().getString(R.string.pushbots_api_url) + "/deviceToken")
                     .header("Accept","application/json")
                     .header("Content-type","application/json")
                     .header("X-PUSHBOTS-APPID",pushBotsAppId)
@@ -240,7 +240,7 @@ public class Device {
             RequestBody body = RequestBody.create(JSON, jObj.toString());
 
             Request request = new Request.Builder()
-                    .url("https://api.pushbots.com/deviceToken/del")
+                    .url(BaseApplication.getContext().getString(R.string.pushbots_api_url) + "/deviceToken/del")
                     .header("Accept","application/json")
                     .header("Content-type","application/json")
                     .header("X-PUSHBOTS-APPID",pushBotsAppId)
@@ -284,7 +284,7 @@ public class Device {
             RequestBody body = RequestBody.create(JSON, jObj.toString());
 
             Request request = new Request.Builder()
-                    .url("https://api.pushbots.com/tags")
+                    .url(BaseApplication.getContext().getString(R.string.pushbots_api_url) + "/tags")
                     .header("Accept","application/json")
                     .header("Content-type","application/json")
                     .header("X-PUSHBOTS-APPID",pushBotsAppId)
