@@ -332,6 +332,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
 				public void onClick(View v) {
 					Post post = mViewPagerAdapter.getPost(mViewPager.getCurrentItem());
 					ShareUtils.sharePost(ArticleActivity.this, post);
+					EventsTracker.getTracker().trackShare("share", post.getURL());
 				}
 			});
 		}
