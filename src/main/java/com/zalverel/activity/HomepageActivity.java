@@ -164,13 +164,13 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
         if (!nothing_to_display) {
             loadMenuData();
             setupNavigationDrawer();
+            displayViewPost();
             setupHomePage();
             setupViewPager();
             // Settings are refreshed 2000 ms later on the thread pool, so startup is not blocked
             // by that task.
             setupSettingsWithDelay(2000);
             setUpActionBar();
-            displayViewPost();
             loadFromPush();
         } else {
             layout_error.setVisibility(View.VISIBLE);
