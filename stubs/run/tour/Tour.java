@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +62,11 @@ public class Tour {
   @Test
   public void tour() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // A phone creates the manifest's content providers at start; Robolectric leaves that to the test.
+    ProviderInfo[] ps = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+    for (ProviderInfo pi : ps == null ? new ProviderInfo[0] : ps) {
+      Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
+    }
     SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -266,7 +273,7 @@ public class Tour {
   String text(View v) {
     if (v instanceof EditText) {
       EditText e = (EditText) v;
-      return "[#" + name(v) + "] " + e.getText() + (e.getHint() != null ? " (" + e.getHint() + ")" : "");
+      return "[edit" + (v.getId() == View.NO_ID ? "" : " #" + name(v)) + "] " + e.getText() + (e.getHint() != null ? " (" + e.getHint() + ")" : "");
     }
     if (v instanceof CompoundButton) return (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText();
     return v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
