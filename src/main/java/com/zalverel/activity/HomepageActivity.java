@@ -236,8 +236,10 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
     public void onOpenedFromPush() {
         getIntent().putExtra(EXTRA_IS_FROM_PUSH, true);
         // The push handler's stored id and url are copied into the current intent, so loadFromPush
-        // can read them in the same way as extras that arrived with a launch intent.
-        getIntent().putExtra(EXTRA_POST_ID, OneSignalNotificationOpenedHandler.getOnesignal_post_id());
+        // can read them in the same way as extras that arrived with a launch intent. The id's -1
+        // ("none") is not copied, so a push with only a url opens that url.
+        if (OneSignalNotificationOpenedHandler.getOnesignal_post_id() > -1)
+            getIntent().putExtra(EXTRA_POST_ID, OneSignalNotificationOpenedHandler.getOnesignal_post_id());
         getIntent().putExtra(EXTRA_URL, OneSignalNotificationOpenedHandler.getOnesignal_post_url());
         loadFromPush();
     }

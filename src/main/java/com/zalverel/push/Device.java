@@ -327,7 +327,7 @@ public class Device {
             CategoryPage cat_pages_menu = CommonFunctions.getAllForLeftMenuFromDB((BaseApplication.getContext()));
             if (cat_pages_menu != null && cat_pages_menu.getList_categories() != null)
                 for (Category category : cat_pages_menu.getList_categories())
-                    tags.put("" + category.getId(), "");
+                    tags.put("" + category.getId(), "" + category.getId());
         } else {
             tags.put(allPushes, "");
 
