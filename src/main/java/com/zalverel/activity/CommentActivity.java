@@ -435,6 +435,8 @@ public class CommentActivity extends DrawerFragmentActivity implements LoadPostT
                                 // %2B, so it is not affected.
                                 String data = URLEncoder.encode(comments, "utf-8").replaceAll("\\+", "%20");
                                 webview_comments.loadData(data, "text/html", "utf-8");
+                                txt_nothing.setVisibility(View.GONE);
+                                webview_comments.setVisibility(View.VISIBLE);
                             } catch (UnsupportedEncodingException e) {
                                 Log.e("webview", "", e);
                             }
