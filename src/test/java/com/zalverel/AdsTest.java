@@ -22,7 +22,6 @@ import com.lasm.android.R;
 import com.mopub.mobileads.MoPubView;
 import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
-import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.ads.interstitial.InterstitialAdsController;
@@ -80,8 +79,7 @@ public class AdsTest extends SiteTest {
 
   @Test
   public void siteAdsShowInHomeListArticlesAndEveryThirdArticleOpen() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
+    splash();
     HomepageActivity home = start(HomepageActivity.class, new Intent());
     ViewGroup bottom = home.findViewById(R.id.bottom_ad);
     assertTrue(bottom.getChildAt(0) instanceof AdView);

@@ -16,7 +16,6 @@ import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.PageActivity;
 import com.zalverel.activity.SearchActivity;
-import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
@@ -43,8 +42,7 @@ public class AnalyticsTest extends SiteTest {
 
   @Test
   public void appEventsReachGoogleAnalyticsAndQuantcast() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
+    splash();
     QuantcastClient.events.clear();
     HomepageActivity home = start(HomepageActivity.class, new Intent());
     ((ViewPager) home.findViewById(R.id.homepage_pager)).setCurrentItem(1);

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.lasm.android.R;
 import com.zalverel.activity.ArticleActivity;
-import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.fragment.ArticleFragment;
 import com.zalverel.views.MLWebViewWithLoading;
 
@@ -20,12 +19,6 @@ import java.util.concurrent.Callable;
 
 /** A logged-in start as the splash does it, then articles opened as the list does. */
 public abstract class ArticleSiteTest extends SiteTest {
-
-  protected void splash() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
-    started();
-  }
 
   protected ArticleActivity article(int id, String slug) throws Exception {
     return start(ArticleActivity.class, new Intent().putExtra(ArticleActivity.EXTRA_ARTICLE_ID, id)

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lasm.android.R;
 import com.zalverel.activity.HomepageActivity;
-import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.utils.SettingsUtils;
 
 import org.junit.Before;
@@ -28,10 +27,8 @@ public abstract class HomeBase extends SiteTest {
   private NetworkInfo network;
 
   @Before
-  public void splash() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
-    home = started();
+  public void openHome() throws Exception {
+    home = splash();
   }
 
   protected SharedPreferences prefs() {

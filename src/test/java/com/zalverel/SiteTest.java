@@ -61,6 +61,13 @@ public abstract class SiteTest {
     }
   }
 
+  /** A subscriber's start as the splash does it; returns the screen it opened. */
+  protected Intent splash() throws InterruptedException {
+    login();
+    start(com.zalverel.activity.SplashScreenActivity.class, new Intent());
+    return started();
+  }
+
   protected <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
     ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
     settle();

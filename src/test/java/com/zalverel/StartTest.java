@@ -35,9 +35,7 @@ public class StartTest extends SiteTest {
 
   @Test
   public void splashLoadsSettingsMenuAndPostsThenOpensHome() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
-    assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
+    assertEquals(HomepageActivity.class.getName(), splash().getComponent().getClassName());
     assertTrue(CacheUtils.isSettingPreviouslyLoaded());
     // the site's 4 categories and the app's "all posts"
     assertEquals(5, CommonFunctions.getAllForLeftMenuFromDB(app).getList_categories().size());
