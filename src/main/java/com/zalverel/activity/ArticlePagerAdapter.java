@@ -15,10 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * One ArticleFragment per post id. It keeps the fragments it made until the pager drops them,
- * so getItem and getFragment return the ones on screen. A post not stored locally is fetched.
- */
+/** One ArticleFragment per post id; a post not stored locally is fetched. */
 class ArticlePagerAdapter extends FragmentStatePagerAdapter {
   private final ArticleActivity activity;
   private final List<Integer> ids;
@@ -30,9 +27,7 @@ class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     this.ids = ids != null ? ids : new ArrayList<Integer>();
   }
 
-  /**
-   * No page for id -1.
-   */
+  /** No page for id -1. */
   public ArticlePagerAdapter(int id, ArticleActivity activity) {
     this(id != -1 ? new ArrayList<>(Collections.singletonList(id)) : null, activity);
   }
@@ -81,10 +76,7 @@ class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     super.destroyItem(container, position, object);
   }
 
-  /**
-   * Fetches the post, stores it and hands it to the fragment; a post the site no longer has
-   * arrives as null.
-   */
+  /** Fetches and stores the post; one the site no longer has arrives as null. */
   private void fetchPost(final ArticleFragment fragment, final int id) {
     new AsyncTask<Void, Void, GetPostResult>() {
       @Override

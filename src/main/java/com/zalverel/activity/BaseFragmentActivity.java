@@ -8,9 +8,7 @@ import com.zalverel.listener.ShakeSensorListener;
 import com.zalverel.tools.ZalverelDownloadManager;
 import com.zalverel.views.ZalverelChromeClient;
 
-/**
- * Base of every screen: makes it the current activity for downloads and the shake dialog.
- */
+/** Base of every screen: makes it the current activity for downloads and the shake dialog. */
 public class BaseFragmentActivity extends AppCompatActivity implements ZalverelChromeClient.ValueCallbackSettable {
 
   @Override

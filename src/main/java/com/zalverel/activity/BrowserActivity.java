@@ -5,9 +5,7 @@ import android.os.Bundle;
 import com.lasm.android.R;
 import com.zalverel.views.MLWebViewWithLoading;
 
-/**
- * The in-app browser: shows extra "URL"; with "OPENLINKS" its outside links open in place.
- */
+/** The in-app browser: shows extra "URL"; with "OPENLINKS" its outside links open in place. */
 public class BrowserActivity extends WebActivity {
 
   @Override

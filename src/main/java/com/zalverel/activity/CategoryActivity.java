@@ -17,10 +17,7 @@ import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
 import com.zalverel.utils.ToolbarUtils;
 
-/**
- * Lists the posts of category EXTRA_ID. A category not in the stored menu is looked up at
- * EXTRA_URL.
- */
+/** Lists category EXTRA_ID's posts; one not in the stored menu is looked up at EXTRA_URL. */
 public class CategoryActivity extends BaseFragmentActivity {
 
   public static String EXTRA_ID = "EXTRA_ID";

@@ -1,7 +1,5 @@
 package com.zalverel.activity;
 
-/**
- * The Facebook comments of a post: its page, given as WebActivity.EXTRA_URL.
- */
+/** The Facebook comments of a post: its page, given as WebActivity.EXTRA_URL. */
 public class FacebookCommentsActivity extends WebActivity {
 }

@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import com.zalverel.views.MLWebView;
 import com.zalverel.views.ZalverelChromeClient;
 
-/**
- * Shows a web view's full-screen content (such as video) over the whole activity.
- */
+/** Shows a web view's full-screen content (such as video) over the whole activity. */
 public class FullScreenChromeClient extends ZalverelChromeClient {
   private View customView;
   private CustomViewCallback customViewCallback;

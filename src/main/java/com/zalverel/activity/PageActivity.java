@@ -19,10 +19,7 @@ import com.zalverel.views.MLWebViewWithLoading;
 
 import java.util.List;
 
-/**
- * Shows a site page: its content is fetched from EXTRA_URL (a page link, a page's ml_link or the
- * plugin page URL) and kept for offline reading under the page id.
- */
+/** Shows a site page from EXTRA_URL, kept for offline reading under the page id. */
 public class PageActivity extends BaseFragmentActivity {
 
   public static String EXTRA_ID = "EXTRA_ID";

@@ -19,10 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Chooses the categories whose pushes arrive: "All", or single categories (pref "tags" holds
- * their ids). The choice is sent on leaving the screen.
- */
+/** Chooses the push categories (pref "tags" holds their ids); sent on leaving the screen. */
 public class PushSettingsActivity extends BaseFragmentActivity {
 
   private final List<Category> categories = new ArrayList<>();

@@ -19,9 +19,7 @@ import com.zalverel.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Lists the site's posts matching EXTRA_SEARCH; more are added on scrolling.
- */
+/** Lists the site's posts matching EXTRA_SEARCH; more are added on scrolling. */
 public class SearchActivity extends DrawerFragmentActivity {
 
   public static String EXTRA_SEARCH = "EXTRA_SEARCH";

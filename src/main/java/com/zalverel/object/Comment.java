@@ -6,7 +6,6 @@ public class Comment {
   private Post post;
   private String content;
   private User author;
-  private Date date_time;
 
   public Post getPost() {
     return post;
@@ -33,6 +32,5 @@ public class Comment {
   }
 
   public void setDate_time(Date date_time) {
-    this.date_time = date_time;
   }
 }

@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-/**
- * Receives GCM messages and hands each to GcmIntentService, holding a wake lock until it is done.
- */
+/** Hands each GCM message to GcmIntentService under a wake lock. */
 public class Receiver extends WakefulBroadcastReceiver {
 
   @Override

@@ -8,10 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Base of the tables. All share one database of one helper; close() leaves it open, because other
- * tables, threads and open cursors may still use it.
- */
+/** Base of the tables; all share one database, which close() leaves open. */
 public abstract class DbTable {
   private static final String[] SCHEMA = {
       // column order as Post(Cursor) reads it

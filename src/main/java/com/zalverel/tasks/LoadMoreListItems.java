@@ -8,8 +8,7 @@ import com.zalverel.object.Category;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.UiLocker;
 
-// Downloads a category's posts from the offset (null: the first page); the stop broadcast of the
-// download makes the list reload them from storage.
+// Downloads a category's posts from offset; the stop broadcast reloads the list.
 public class LoadMoreListItems extends AsyncTask<Void, Void, Void> {
   private Category category;
   private Context context;

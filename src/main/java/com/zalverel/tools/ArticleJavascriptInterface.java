@@ -11,10 +11,7 @@ import com.zalverel.views.MLWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The "jsInterface" bridge: the page's images (see ImageSaveListener.launchImageViewer) open in
- * the image viewer at the tapped one.
- */
+/** The "jsInterface" bridge: the page's images open in the image viewer at the tapped one. */
 public class ArticleJavascriptInterface {
   private final Activity activity;
 
@@ -22,11 +19,7 @@ public class ArticleJavascriptInterface {
     this.activity = activity;
   }
 
-  /**
-   * names: each image's link (or its src when it has none); matches: each image's src, both
-   * comma-joined. A linked image file is shown instead of its src. A url not in the page comes
-   * first.
-   */
+  /** names: each image's link (or src); matches: each src; both comma-joined. */
   @JavascriptInterface
   public void fillImageArray(String names, String matches, String url) {
     String[] links = names.split(",");

@@ -8,10 +8,7 @@ import android.graphics.RectF;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-/**
- * Scales the image to cover width x height and crops it to that size, keeping the top, centre
- * or bottom.
- */
+/** Scales the image to cover width x height and crops it, keeping top, centre or bottom. */
 public class CropTransformation extends BitmapTransformation {
 
   public enum CropType { TOP, CENTER, BOTTOM }

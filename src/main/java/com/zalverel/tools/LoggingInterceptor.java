@@ -8,9 +8,7 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Logs each request's method, host and path, its response code and time.
- */
+/** Logs each request's method, host and path, its response code and time. */
 public class LoggingInterceptor implements Interceptor {
   @Override
   public Response intercept(Chain chain) throws IOException {

@@ -5,9 +5,7 @@ import com.zalverel.object.Post;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Hands a post received from the network to every registered screen (called on the UI thread).
- */
+/** Hands a post received from the network to every registered screen. */
 public class PostNetworkStatusCommunicator {
   private static final List<PostUpdateListener> listeners = new ArrayList<>();
 

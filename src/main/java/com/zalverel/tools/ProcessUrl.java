@@ -7,10 +7,7 @@ import android.os.AsyncTask;
 import com.zalverel.activity.ArticleActivity;
 import com.zalverel.network.ZalverelAPI;
 
-/**
- * Looks a site link up as a post; a post found opens in ArticleActivity, otherwise the caller
- * is told to load the link itself.
- */
+/** Opens a site link that is a post in ArticleActivity, else the caller loads it. */
 public class ProcessUrl extends AsyncTask<String, Void, ZalverelAPI.permalinkResponse> {
 
   public interface OnProcessUrlFinished {

@@ -9,11 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-/**
- * The rating prompt. Each run() counts a launch; the dialog shows once both the launches and the
- * days since the first launch (or since the last prompt) reach their minimums. Rate or "never"
- * stop it for good; the neutral button asks again later.
- */
+/** The rating prompt, shown once the launches and days reach their minimums. */
 public class RateMeMaybe {
   private static final long DAY_MS = 24L * 60 * 60 * 1000;
 

@@ -9,10 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A java.net cookie handler whose cookies live in WebKit's CookieManager, so HTTP clients and
- * web views share one session.
- */
+/** A java.net cookie handler backed by WebKit's CookieManager. */
 public class WebkitCookieManagerProxy extends java.net.CookieManager {
 
   public WebkitCookieManagerProxy(CookieStore store, CookiePolicy policy) {

@@ -9,14 +9,9 @@ import android.webkit.WebView;
 import com.zalverel.tools.ArticleJavascriptInterface;
 import com.zalverel.tools.ZalverelWebViewClient;
 
-/**
- * The app's WebView: its links are routed by a ZalverelWebViewClient, and its pages reach the
- * image viewer through the "jsInterface" bridge.
- */
+/** The app's WebView with a ZalverelWebViewClient and the "jsInterface" bridge. */
 public class MLWebView extends WebView {
-  /**
-   * When true, outside links open in this view instead of a new BrowserActivity.
-   */
+  /** When true, outside links open in this view instead of a new BrowserActivity. */
   public boolean canHandleOwnLinks = false;
   ZalverelWebViewClient client;
 
@@ -24,9 +19,7 @@ public class MLWebView extends WebView {
     super(context, attrs);
   }
 
-  /**
-   * Uses the given client, or a new ZalverelWebViewClient when it is null.
-   */
+  /** Uses the given client, or a new ZalverelWebViewClient when it is null. */
   @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
   public void setup(Activity activity, ZalverelWebViewClient webViewClient) {
     client = webViewClient != null ? webViewClient : new ZalverelWebViewClient(activity, this);

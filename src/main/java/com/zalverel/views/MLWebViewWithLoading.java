@@ -21,10 +21,7 @@ import com.zalverel.object.Post;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.ZalverelWebViewClient;
 
-/**
- * An MLWebView with a loading indicator. A tap on an image opens it through the
- * ImageClickListener and a long press on one offers to save it.
- */
+/** An MLWebView with a loading indicator and image tap/long-press handling. */
 public class MLWebViewWithLoading extends FrameLayout implements ProgressLoadListener {
   private final MLWebView webView;
   private final ProgressBar progress;
@@ -132,9 +129,7 @@ public class MLWebViewWithLoading extends FrameLayout implements ProgressLoadLis
     });
   }
 
-  /**
-   * Fetches the article's content again and shows it, or shows layoutError when that fails.
-   */
+  /** Fetches the article's content again and shows it, or shows layoutError when that fails. */
   public void reloadArticle(final Activity activity, final Post post, final View layoutError) {
     new Thread(new Runnable() {
       @Override

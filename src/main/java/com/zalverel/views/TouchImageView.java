@@ -11,10 +11,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-/**
- * An ImageView fitted to its bounds that zooms by pinch or double tap and pans while zoomed.
- * Single taps go to the listener set with setOnDoubleTapListener.
- */
+/** An ImageView that zooms by pinch or double tap and pans while zoomed. */
 public class TouchImageView extends ImageView {
   private static final float MAX_ZOOM = 4f;
   private static final float DOUBLE_TAP_ZOOM = 2.5f;
@@ -72,9 +69,7 @@ public class TouchImageView extends ImageView {
     doubleTapListener = listener;
   }
 
-  /**
-   * Shows the whole image centred, unzoomed.
-   */
+  /** Shows the whole image centred, unzoomed. */
   public void resetZoom() {
     Drawable drawable = getDrawable();
     if (drawable == null || getWidth() == 0 || drawable.getIntrinsicWidth() <= 0) {
@@ -111,10 +106,7 @@ public class TouchImageView extends ImageView {
     return true;
   }
 
-  /**
-   * True while zoomed in and the image can still move that way, so a pager pages only at the
-   * image's edge.
-   */
+  /** True while the zoomed image can still move that way, so a pager pages only at its edge. */
   @Override
   public boolean canScrollHorizontally(int direction) {
     RectF bounds = imageBounds();
@@ -138,10 +130,7 @@ public class TouchImageView extends ImageView {
     return bounds;
   }
 
-  /**
-   * Centres the image where it is smaller than the view and keeps its edges at the view's
-   * edges where it is larger.
-   */
+  /** Centres the image where smaller than the view, else keeps its edges at the view's. */
   private void fitToBounds() {
     RectF b = imageBounds();
     if (b != null) {

@@ -3,14 +3,9 @@ package com.zalverel.views;
 import android.app.Activity;
 import android.webkit.WebChromeClient;
 
-/**
- * Chrome client of the app's web views.
- */
 public class ZalverelChromeClient extends WebChromeClient {
 
-  /**
-   * A screen that can take a web view's file-chooser callback.
-   */
+  /** A screen that can take a web view's file-chooser callback. */
   public interface ValueCallbackSettable {
   }
 

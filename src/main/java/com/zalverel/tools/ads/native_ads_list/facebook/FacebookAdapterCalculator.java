@@ -1,9 +1,6 @@
 package com.zalverel.tools.ads.native_ads_list.facebook;
 
-/**
- * Ad positions in a wrapped list: the first ad at firstAdIndex, then one after every
- * noOfDataBetweenAds rows, at most limitOfAds.
- */
+/** Ad positions in a wrapped list. */
 public class FacebookAdapterCalculator {
   private int noOfDataBetweenAds;
   private int firstAdIndex;

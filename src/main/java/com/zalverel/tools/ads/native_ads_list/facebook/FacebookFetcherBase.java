@@ -7,9 +7,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Counts of a Facebook native-ad fetcher and the listeners told when its ads change.
- */
 public abstract class FacebookFetcherBase {
 
   public interface FacebookListener {
@@ -44,9 +41,7 @@ public abstract class FacebookFetcherBase {
     mContext.clear();
   }
 
-  /**
-   * Tells the listeners on the main thread; a negative index means all ads changed.
-   */
+  /** Tells the listeners on the main thread; a negative index means all ads changed. */
   protected synchronized void notifyObserversOfAdSizeChange(final int adIdx) {
     Context context = mContext.get();
     if (context != null) {
