@@ -6,6 +6,7 @@ public class Comment {
   private Post post;
   private String content;
   private User author;
+  private Date date_time;
 
   public Post getPost() {
     return post;
@@ -32,5 +33,6 @@ public class Comment {
   }
 
   public void setDate_time(Date date_time) {
+    this.date_time = date_time;
   }
 }
