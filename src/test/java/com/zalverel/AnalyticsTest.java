@@ -1,9 +1,13 @@
 package com.zalverel;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,6 +26,7 @@ import com.zalverel.tools.EventsTracker;
 import com.zalverel.utils.SettingsUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -63,10 +68,13 @@ public class AnalyticsTest extends SiteTest {
     login();
     CommonFunctions.getSettings(app);
     SharedPreferences.Editor prefs = SettingsUtils.getSettingsPreference(app).edit();
-    Field started = QuantcastClient.class.getDeclaredField("started");
-    started.setAccessible(true);
-    started.set(null, false);
+    for (Class<?> c : new Class<?>[] {QuantcastClient.class, Analytics.class}) {
+      Field started = c.getDeclaredField("started");
+      started.setAccessible(true);
+      started.set(null, false);
+    }
     QuantcastClient.events.clear();
+    Analytics.events.clear();
     prefs.putString("google-tracking-id", "").putString("quantcast_api_key", "").putString("comscore_c2", "c2").commit();
     EventsTracker.getTracker().activateAnalytics();
     EventsTracker.getTracker().trackSearch("heat");
@@ -78,5 +86,22 @@ public class AnalyticsTest extends SiteTest {
     EventsTracker.getTracker().trackSearch("heat");
     assertEquals("[search]", categories(google()).toString());
     assertEquals(Arrays.asList("search"), QuantcastClient.events);
+  }
+
+  @Test
+  public void aSiteNamingFacebookAndComScoreStartsBoth() throws Exception {
+    // This phone has no advertising id service, which Facebook's SDK binds to and waits for.
+    shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    // A phone creates the manifest's content providers at start.
+    for (ProviderInfo pi : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+      Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
+    }
+    login();
+    CommonFunctions.getSettings(app);
+    SettingsUtils.getSettingsPreference(app).edit().putString("facebook_appid", "1234")
+        .putString("comscore_c2", "c2").putString("comscore_secret", "secret").commit();
+    EventsTracker.getTracker().activateAnalytics();
+    EventsTracker.getTracker().trackSearch("heat");
+    assertEquals("search", Analytics.events.get(Analytics.events.size() - 1).get("ns_category"));
   }
 }

@@ -82,6 +82,8 @@ public class LinksTest extends SiteTest {
     assertScreen(PageActivity.class, i);
     assertEquals(9, i.getIntExtra(PageActivity.EXTRA_ID, 0));
     assertEquals(root + "/ml-api/v1/page/?page_ID=9", i.getStringExtra(PageActivity.EXTRA_URL));
+    // Back shows the page that held the link, not the page it opened.
+    assertNull(shadowOf(web).getLastLoadedUrl());
     assertTrue(tap(root + "/?p=112"));
     i = next();
     assertScreen(ArticleActivity.class, i);

@@ -53,6 +53,8 @@ public class LoginTest extends SiteTest {
     }
     Intent logout = started();
     assertEquals(SplashScreenActivity.class.getName(), logout.getComponent().getClassName());
+    // Home leaves with the rest of the task, so Back on the login dialog leaves the app.
+    assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     start(SplashScreenActivity.class, logout);
     assertNull(new MySharedPreferences(app).getSubscriptionUsername());
     d = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -253,12 +253,12 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
                 title = R.string.action_logout;
                 intent = new Intent(this, SplashScreenActivity.class);
                 intent.putExtra("performLogout", true);
-                // CLEAR_TOP together with SINGLE_TOP removes the activities above an existing
-                // splash screen and delivers the logout request to it through onNewIntent, instead
-                // of stacking a new one.
+                // CLEAR_TASK with NEW_TASK finishes every screen of the task, Home among them, and
+                // starts a new splash, so Back on its login dialog leaves the app.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        | Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
                 titleString = page.getTitle();
                 isSystem = false;

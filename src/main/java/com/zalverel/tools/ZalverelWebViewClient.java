@@ -214,7 +214,6 @@ public class ZalverelWebViewClient extends WebViewClient {
                                 i.putExtra(PageActivity.EXTRA_IS_FROM_MENU, false);
                                 i.putExtra(PageActivity.EXTRA_URL, url);
                                 mContext.startActivity(i);
-                                webView.loadUrl(url);
                                 consumed = true;
                             } else if (url.toLowerCase().matches("(.*)p=[0-9]+$(.*)")) {//this is WP post
                                 int number = CommonFunctions.getID(url);
