@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +46,7 @@ public class Tour {
   final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   final Map<WebView, Object[]> pages = new IdentityHashMap<>();
   Application app;
+  Intent main;
   int toasts;
 
   static class Miss extends RuntimeException { Miss(String m) { super(m); } }
@@ -67,10 +71,13 @@ public class Tour {
     for (ProviderInfo pi : ps == null ? new ProviderInfo[0] : ps) {
       Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
     }
+    // View animations run as on a phone, in the frames drawn each tick, rather than on Robolectric's own clock.
+    ShadowView.setUseRealViewAnimations(true);
     SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    launch(main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name));
+    main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+    launch(new Intent(main));
     settle();
     show();
     for (String line : Files.readAllLines(Paths.get(System.getProperty("tour", "stubs/run/tour.txt")))) {
@@ -110,6 +117,9 @@ public class Tour {
         ns.get(ns.size() - 1).contentIntent.send();
         return true;
       case "shake": shake(); return true;
+      case "pull": pull(); return true;
+      case "offline": case "online": online(cmd.equals("online")); return true;
+      case "relaunch": for (ActivityController<? extends Activity> c : stack) c.get().finish(); follow(); launch(new Intent(main)); return true;
       case "shot": shot(a, arg); return false;
       default: out("(skipped)"); return false;
     }
@@ -120,6 +130,7 @@ public class Tour {
     ShadowLooper l = shadowOf(Looper.getMainLooper());
     boolean busy = !l.isIdle();
     l.idleFor(50, TimeUnit.MILLISECONDS);
+    if (!stack.isEmpty()) for (View r : roots()) if (r.isAttachedToWindow() && r.getWidth() > 0) draw(r).recycle();
     Executor e = AsyncTask.THREAD_POOL_EXECUTOR;
     if (e instanceof ThreadPoolExecutor) busy |= ((ThreadPoolExecutor) e).getActiveCount() > 0 || !((ThreadPoolExecutor) e).getQueue().isEmpty();
     busy |= follow();
@@ -177,13 +188,19 @@ public class Tour {
       return;
     }
     int f = i.getFlags();
+    // A singleTask activity takes the intent in its one instance, as CLEAR_TOP with SINGLE_TOP does.
+    if (app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+      f |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+    }
     for (int k = 0; k < stack.size(); k++) {
       Activity a = stack.get(k).get();
       if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) a.finish();
-      if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 || a.getClass() != cls) continue;
+      if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 || a.getClass() != cls || a.isFinishing()) continue;
       for (int j = k + 1; j < stack.size(); j++) stack.get(j).get().finish();
       if ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-        stack.get(k).newIntent(i);
+        // A phone pauses the activity on screen around the new intent.
+        if (k == stack.size() - 1) stack.get(k).pause().newIntent(i).resume();
+        else stack.get(k).newIntent(i);
         return;
       }
       a.finish();
@@ -373,6 +390,7 @@ public class Tour {
         return;
       }
       if (p.hasOnClickListeners() || p.isClickable()) {
+        if (!p.isEnabled()) throw new Miss((v instanceof TextView ? ((TextView) v).getText() : "#" + name(v)) + " is disabled");
         p.performClick();
         return;
       }
@@ -380,10 +398,13 @@ public class Tour {
     v.performClick();
   }
 
+  View list() {
+    for (View v : visible(decor(top().get()), false)) if (v instanceof RecyclerView || v instanceof AdapterView) return v;
+    throw new Miss("no list on screen");
+  }
+
   void row(int n) throws Exception {
-    View l = null;
-    for (View v : visible(decor(top().get()), false)) if (l == null && (v instanceof RecyclerView || v instanceof AdapterView)) l = v;
-    if (l == null) throw new Miss("no list on screen");
+    View l = list();
     View c;
     if (l instanceof RecyclerView) {
       ((RecyclerView) l).scrollToPosition(n - 1);
@@ -397,6 +418,24 @@ public class Tour {
     }
     if (c == null) throw new Miss("no row " + n);
     click(c);
+  }
+
+  // A thumb drags the list on screen down from its top and lets go, as to pull to refresh.
+  void pull() {
+    View l = list();
+    int[] at = new int[2];
+    l.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    for (int k = 0; k <= 10; k++) {
+      int act = k == 0 ? MotionEvent.ACTION_DOWN : k == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      decor(top().get()).dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, act, at[0] + l.getWidth() / 2f, at[1] + 10 + k * 40, 0));
+    }
+  }
+
+  // The phone's connection, as the app reads it from ConnectivityManager; while offline the site drops each request.
+  void online(boolean on) {
+    shadowOf(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()).setConnectionStatus(on);
+    site.offline = !on;
   }
 
   void back() {
@@ -495,10 +534,16 @@ public class Tour {
         .setValues(new float[] {30f, 30f, 30f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
   }
 
+  // Draws a frame of the window as the phone does, at the time of the tick, which moves on scrolls and view animations.
+  Bitmap draw(View root) {
+    ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+    Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(b));
+    return b;
+  }
+
   void shot(Activity a, String file) throws Exception {
-    View d = decor(a);
-    Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-    d.draw(new Canvas(b));
+    Bitmap b = draw(decor(a));
     File f = new File(file).getAbsoluteFile();
     f.getParentFile().mkdirs();
     try (OutputStream o = new FileOutputStream(f)) {
