@@ -66,6 +66,8 @@ public class Tour {
   @Test
   public void tour() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // This phone has no advertising id service, which Facebook's SDK binds to and waits for.
+    shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     // A phone creates the manifest's content providers at start; Robolectric leaves that to the test.
     ProviderInfo[] ps = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
     for (ProviderInfo pi : ps == null ? new ProviderInfo[0] : ps) {
