@@ -2,6 +2,6 @@
 package com.comscore;
 
 public class Configuration {
-  public void addClient(PublisherConfiguration client) {
-  }
+    public void addClient(PublisherConfiguration client) {
+    }
 }

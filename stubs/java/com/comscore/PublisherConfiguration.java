@@ -2,17 +2,17 @@
 package com.comscore;
 
 public class PublisherConfiguration {
-  public static class Builder {
-    public Builder publisherSecret(String secret) {
-      return this;
-    }
+    public static class Builder {
+        public Builder publisherSecret(String secret) {
+            return this;
+        }
 
-    public Builder publisherId(String id) {
-      return this;
-    }
+        public Builder publisherId(String id) {
+            return this;
+        }
 
-    public PublisherConfiguration build() {
-      return new PublisherConfiguration();
+        public PublisherConfiguration build() {
+            return new PublisherConfiguration();
+        }
     }
-  }
 }

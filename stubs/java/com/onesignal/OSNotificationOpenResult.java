@@ -4,13 +4,13 @@ package com.onesignal;
 import org.json.JSONObject;
 
 public class OSNotificationOpenResult {
-  private final JSONObject json;
+    private final JSONObject json;
 
-  public OSNotificationOpenResult(JSONObject json) {
-    this.json = json;
-  }
+    public OSNotificationOpenResult(JSONObject json) {
+        this.json = json;
+    }
 
-  public JSONObject toJSONObject() {
-    return json;
-  }
+    public JSONObject toJSONObject() {
+        return json;
+    }
 }

@@ -40,162 +40,162 @@ import java.util.Set;
 
 public class HomeTest extends HomeBase {
 
-  private static RecyclerView list(HomepageActivity h, int tab) {
-    String tag = "android:switcher:" + R.id.homepage_pager + ":" + tab;
-    return (RecyclerView) h.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.gridViewArticles);
-  }
-
-  private static String text(View row, int id) {
-    return ((TextView) row.findViewById(id)).getText().toString();
-  }
-
-  @Test
-  public void homeListShowsThePostsInCategoryTabs() throws Exception {
-    HomepageActivity h = start(HomepageActivity.class, home);
-    TabLayout tabs = (TabLayout) h.findViewById(R.id.sliding_tabs);
-    assertEquals(5, tabs.getTabCount());
-    assertEquals("Home", tabs.getTabAt(0).getText());
-    assertEquals("Technology", tabs.getTabAt(2).getText());
-    RecyclerView rv = list(h, 0);
-    assertEquals(10, titles(rv).size());
-    // The site's settings: extended rows with dates, comment counts and excerpts.
-    View row = rv.getChildAt(0);
-    assertNull(row.findViewById(R.id.article_list_item_compact_container));
-    assertEquals("Welcome to the Stub Site reader app", text(row, R.id.txt_title_art));
-    assertEquals("June 24, 2024", text(row, R.id.txt_date_art));
-    assertEquals("2", text(row, R.id.text_comments));
-    assertEquals(View.VISIBLE, row.findViewById(R.id.txt_excerpt).getVisibility());
-
-    ((ViewPager) h.findViewById(R.id.homepage_pager)).setCurrentItem(2);
-    settle();
-    List<String> tech = titles(list(h, 2));
-    assertEquals(7, tech.size());
-    assertTrue(tech.contains("Password managers explained"));
-    assertFalse(tech.contains("Five soups for cold evenings"));
-  }
-
-  @Test
-  public void homeListLoadsMoreOnScrollingAndRefreshesOnPull() throws Exception {
-    HomepageActivity h = start(HomepageActivity.class, home);
-    RecyclerView rv = list(h, 0);
-    rv.scrollBy(0, 100000);
-    settle();
-    assertEquals(20, titles(rv).size());
-    rv.scrollBy(0, 100000);
-    settle();
-    assertEquals(25, new HashSet<>(titles(rv)).size());
-
-    // A pull fetches the first page again, here into emptied storage.
-    PostsTable posts = new PostsTable(app);
-    posts.open();
-    posts.clearTable();
-    posts.close();
-    SwipeRefreshLayout pull = (SwipeRefreshLayout) rv.getParent();
-    Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-    f.setAccessible(true);
-    ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
-    settle();
-    assertEquals(10, titles(rv).size());
-    assertFalse(pull.isRefreshing());
-  }
-
-  private static View row(Activity a, List<PostListItem> items) {
-    ListPostsAdapter adapter = new ListPostsAdapter(a, items);
-    RecyclerView.ViewHolder h = adapter.createViewHolder(new FrameLayout(a), 0);
-    adapter.bindViewHolder(h, 0);
-    return h.itemView;
-  }
-
-  @Test
-  public void rowsFollowTheListSettings() throws Exception {
-    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-    List<PostListItem> items = new ArrayList<>();
-    for (Post p : CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS)) {
-      items.add(new PostListItem(p));
+    private static RecyclerView list(HomepageActivity h, int tab) {
+        String tag = "android:switcher:" + R.id.homepage_pager + ":" + tab;
+        return (RecyclerView) h.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.gridViewArticles);
     }
-    prefs().edit().putString("list_format", "compact").putString("datetype", "")
-        .putBoolean("show_comments_count", false).putBoolean("show_excerpts", false)
-        .putBoolean("show_custom_field", true).commit();
-    View row = row(a, items);
-    assertNotNull(row.findViewById(R.id.article_list_item_compact_container));
-    assertTrue(text(row, R.id.txt_date_art).endsWith(" ago"));
-    assertEquals(View.GONE, row.findViewById(R.id.text_comments).getVisibility());
-    assertEquals(View.GONE, row.findViewById(R.id.txt_excerpt).getVisibility());
-    assertEquals(View.VISIBLE, row.findViewById(R.id.txt_custom1).getVisibility());
-    assertTrue(text(row, R.id.txt_custom1).endsWith("min read"));
-    // Neither a date nor a count: the line holding them goes.
-    prefs().edit().putBoolean("enable_dates", false).commit();
-    assertEquals(View.GONE, row(a, items).findViewById(R.id.commentsLine).getVisibility());
-  }
 
-  @Test
-  public void postRequestsFilterByCategoryAndPageByOffset() {
-    ZalverelAPI api = new ZalverelAPI();
-    List<Post> tech = api.getPostsByCategorySlug("tech", null);
-    assertEquals(7, tech.size());
-    for (Post p : tech) {
-      Set<String> slugs = new HashSet<>();
-      for (PostCategory c : p.list_categories) {
-        slugs.add(c.getSlug());
-      }
-      assertTrue(slugs.contains("tech"));
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
-    Set<Integer> ids = new HashSet<>();
-    for (Integer offset : new Integer[] {null, 10, 20}) {
-      for (Post p : api.getPostsByCategorySlug(Config.ALL_POSTS, offset)) {
-        ids.add(p.id);
-      }
+
+    @Test
+    public void homeListShowsThePostsInCategoryTabs() throws Exception {
+        HomepageActivity h = start(HomepageActivity.class, home);
+        TabLayout tabs = (TabLayout) h.findViewById(R.id.sliding_tabs);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("Home", tabs.getTabAt(0).getText());
+        assertEquals("Technology", tabs.getTabAt(2).getText());
+        RecyclerView rv = list(h, 0);
+        assertEquals(10, titles(rv).size());
+        // The site's settings: extended rows with dates, comment counts and excerpts.
+        View row = rv.getChildAt(0);
+        assertNull(row.findViewById(R.id.article_list_item_compact_container));
+        assertEquals("Welcome to the Stub Site reader app", text(row, R.id.txt_title_art));
+        assertEquals("June 24, 2024", text(row, R.id.txt_date_art));
+        assertEquals("2", text(row, R.id.text_comments));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_excerpt).getVisibility());
+
+        ((ViewPager) h.findViewById(R.id.homepage_pager)).setCurrentItem(2);
+        settle();
+        List<String> tech = titles(list(h, 2));
+        assertEquals(7, tech.size());
+        assertTrue(tech.contains("Password managers explained"));
+        assertFalse(tech.contains("Five soups for cold evenings"));
     }
-    assertEquals(25, ids.size());
-  }
 
-  @Test
-  public void pagingReadsStoredPostsOnlyWhileTheSettingsAreFresh() {
-    CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 10);
-    CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 20);
-    assertEquals(25, CommonFunctions.getNoPostsByCategory(app, Config.ALL_POSTS, null, true));
-    // 15 or more stored from the offset and settings just loaded: the stored posts.
-    assertEquals(25, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
-    prefs().edit().putLong("settings_update_time", 0).commit();
-    assertEquals(10, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
-  }
+    @Test
+    public void homeListLoadsMoreOnScrollingAndRefreshesOnPull() throws Exception {
+        HomepageActivity h = start(HomepageActivity.class, home);
+        RecyclerView rv = list(h, 0);
+        rv.scrollBy(0, 100000);
+        settle();
+        assertEquals(20, titles(rv).size());
+        rv.scrollBy(0, 100000);
+        settle();
+        assertEquals(25, new HashSet<>(titles(rv)).size());
 
-  @Test
-  public void staticHomeShowsThePageOrTheUrl() throws Exception {
-    String root = app.getString(R.string.root_url);
-    prefs().edit().putInt("home_page_type", 1).putInt("home_page_id", 7).putBoolean("home_page_full", true).commit();
-    HomepageActivity h = homeNow().get();
-    WebView web = (WebView) h.findViewById(R.id.home_webview);
-    assertEquals(View.VISIBLE, web.getVisibility());
-    assertEquals(root + "/ml-api/v1/page/?page_ID=7&full=true", shadowOf(web).getLastLoadedUrl());
-    assertEquals(View.GONE, h.findViewById(R.id.sliding_tabs).getVisibility());
+        // A pull fetches the first page again, here into emptied storage.
+        PostsTable posts = new PostsTable(app);
+        posts.open();
+        posts.clearTable();
+        posts.close();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) rv.getParent();
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
+        settle();
+        assertEquals(10, titles(rv).size());
+        assertFalse(pull.isRefreshing());
+    }
 
-    prefs().edit().putInt("home_page_type", 2).putString("home_page_url", root + "/?page_ID=9").commit();
-    web = (WebView) homeNow().get().findViewById(R.id.home_webview);
-    assertEquals(root + "/?page_ID=9", shadowOf(web).getLastLoadedUrl());
-    settle();
-  }
+    private static View row(Activity a, List<PostListItem> items) {
+        ListPostsAdapter adapter = new ListPostsAdapter(a, items);
+        RecyclerView.ViewHolder h = adapter.createViewHolder(new FrameLayout(a), 0);
+        adapter.bindViewHolder(h, 0);
+        return h.itemView;
+    }
 
-  @Test
-  public void staticHomeOfflineOffersRetry() throws Exception {
-    prefs().edit().putInt("home_page_type", 1).putInt("home_page_id", 2).commit();
-    offline(true);
-    HomepageActivity h = homeNow().get();
-    WebView web = (WebView) h.findViewById(R.id.home_webview);
-    assertEquals(View.VISIBLE, h.findViewById(R.id.layout_error).getVisibility());
-    assertEquals(View.GONE, h.findViewById(R.id.layout_content).getVisibility());
-    assertNull(shadowOf(web).getLastLoadedUrl());
-    int toasts = ShadowToast.shownToastCount();
-    h.findViewById(R.id.btn_retry_connection).performClick();
-    assertEquals(toasts + 1, ShadowToast.shownToastCount());
-    assertEquals(app.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+    @Test
+    public void rowsFollowTheListSettings() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<PostListItem> items = new ArrayList<>();
+        for (Post p : CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS)) {
+            items.add(new PostListItem(p));
+        }
+        prefs().edit().putString("list_format", "compact").putString("datetype", "")
+                .putBoolean("show_comments_count", false).putBoolean("show_excerpts", false)
+                .putBoolean("show_custom_field", true).commit();
+        View row = row(a, items);
+        assertNotNull(row.findViewById(R.id.article_list_item_compact_container));
+        assertTrue(text(row, R.id.txt_date_art).endsWith(" ago"));
+        assertEquals(View.GONE, row.findViewById(R.id.text_comments).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.txt_excerpt).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_custom1).getVisibility());
+        assertTrue(text(row, R.id.txt_custom1).endsWith("min read"));
+        // Neither a date nor a count: the line holding them goes.
+        prefs().edit().putBoolean("enable_dates", false).commit();
+        assertEquals(View.GONE, row(a, items).findViewById(R.id.commentsLine).getVisibility());
+    }
 
-    offline(false);
-    h.findViewById(R.id.btn_retry_connection).performClick();
-    assertEquals(View.GONE, h.findViewById(R.id.layout_error).getVisibility());
-    assertEquals(View.VISIBLE, h.findViewById(R.id.layout_content).getVisibility());
-    assertEquals(View.VISIBLE, web.getVisibility());
-    assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/page/?page_ID=2"));
-    settle();
-  }
+    @Test
+    public void postRequestsFilterByCategoryAndPageByOffset() {
+        ZalverelAPI api = new ZalverelAPI();
+        List<Post> tech = api.getPostsByCategorySlug("tech", null);
+        assertEquals(7, tech.size());
+        for (Post p : tech) {
+            Set<String> slugs = new HashSet<>();
+            for (PostCategory c : p.list_categories) {
+                slugs.add(c.getSlug());
+            }
+            assertTrue(slugs.contains("tech"));
+        }
+        Set<Integer> ids = new HashSet<>();
+        for (Integer offset : new Integer[] {null, 10, 20}) {
+            for (Post p : api.getPostsByCategorySlug(Config.ALL_POSTS, offset)) {
+                ids.add(p.id);
+            }
+        }
+        assertEquals(25, ids.size());
+    }
+
+    @Test
+    public void pagingReadsStoredPostsOnlyWhileTheSettingsAreFresh() {
+        CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 10);
+        CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 20);
+        assertEquals(25, CommonFunctions.getNoPostsByCategory(app, Config.ALL_POSTS, null, true));
+        // 15 or more stored from the offset and settings just loaded: the stored posts.
+        assertEquals(25, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
+        prefs().edit().putLong("settings_update_time", 0).commit();
+        assertEquals(10, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
+    }
+
+    @Test
+    public void staticHomeShowsThePageOrTheUrl() throws Exception {
+        String root = app.getString(R.string.root_url);
+        prefs().edit().putInt("home_page_type", 1).putInt("home_page_id", 7).putBoolean("home_page_full", true).commit();
+        HomepageActivity h = homeNow().get();
+        WebView web = (WebView) h.findViewById(R.id.home_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(root + "/ml-api/v1/page/?page_ID=7&full=true", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, h.findViewById(R.id.sliding_tabs).getVisibility());
+
+        prefs().edit().putInt("home_page_type", 2).putString("home_page_url", root + "/?page_ID=9").commit();
+        web = (WebView) homeNow().get().findViewById(R.id.home_webview);
+        assertEquals(root + "/?page_ID=9", shadowOf(web).getLastLoadedUrl());
+        settle();
+    }
+
+    @Test
+    public void staticHomeOfflineOffersRetry() throws Exception {
+        prefs().edit().putInt("home_page_type", 1).putInt("home_page_id", 2).commit();
+        offline(true);
+        HomepageActivity h = homeNow().get();
+        WebView web = (WebView) h.findViewById(R.id.home_webview);
+        assertEquals(View.VISIBLE, h.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(View.GONE, h.findViewById(R.id.layout_content).getVisibility());
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        int toasts = ShadowToast.shownToastCount();
+        h.findViewById(R.id.btn_retry_connection).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+
+        offline(false);
+        h.findViewById(R.id.btn_retry_connection).performClick();
+        assertEquals(View.GONE, h.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(View.VISIBLE, h.findViewById(R.id.layout_content).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/page/?page_ID=2"));
+        settle();
+    }
 }

@@ -25,54 +25,54 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends SiteTest {
 
-  @Test
-  public void loginDialogLetsTheSubscriberInAndLogoutBringsItBack() throws Exception {
-    start(SplashScreenActivity.class, new Intent());
-    AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    d.findViewById(R.id.btn_register).performClick();
-    assertEquals(app.getString(R.string.root_url) + "/register", started().getDataString());
-    d.findViewById(R.id.btn_forgetpassword).performClick();
-    assertEquals(app.getString(R.string.root_url) + "/wp-login.php?action=lostpassword", started().getDataString());
+    @Test
+    public void loginDialogLetsTheSubscriberInAndLogoutBringsItBack() throws Exception {
+        start(SplashScreenActivity.class, new Intent());
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.findViewById(R.id.btn_register).performClick();
+        assertEquals(app.getString(R.string.root_url) + "/register", started().getDataString());
+        d.findViewById(R.id.btn_forgetpassword).performClick();
+        assertEquals(app.getString(R.string.root_url) + "/wp-login.php?action=lostpassword", started().getDataString());
 
-    ((EditText) d.findViewById(R.id.login_username)).setText("reader");
-    ((EditText) d.findViewById(R.id.login_password)).setText("wrong");
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle();
-    assertEquals(app.getString(R.string.error_try_again), shadowOf(d).getTitle());
-    assertNull(started());
-    ((EditText) d.findViewById(R.id.login_password)).setText("secret");
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle();
-    assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
+        ((EditText) d.findViewById(R.id.login_username)).setText("reader");
+        ((EditText) d.findViewById(R.id.login_password)).setText("wrong");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(app.getString(R.string.error_try_again), shadowOf(d).getTitle());
+        assertNull(started());
+        ((EditText) d.findViewById(R.id.login_password)).setText("secret");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
 
-    Menu drawer = StartTest.find(start(HomepageActivity.class, new Intent()), NavigationView.class).get(0).getMenu();
-    for (int i = 0; i < drawer.size(); i++) {
-      if (app.getString(R.string.action_logout).equals(drawer.getItem(i).getTitle())) {
-        ((MenuBuilder) drawer).performItemAction(drawer.getItem(i), 0);
-      }
+        Menu drawer = StartTest.find(start(HomepageActivity.class, new Intent()), NavigationView.class).get(0).getMenu();
+        for (int i = 0; i < drawer.size(); i++) {
+            if (app.getString(R.string.action_logout).equals(drawer.getItem(i).getTitle())) {
+                ((MenuBuilder) drawer).performItemAction(drawer.getItem(i), 0);
+            }
+        }
+        Intent logout = started();
+        assertEquals(SplashScreenActivity.class.getName(), logout.getComponent().getClassName());
+        // Home leaves with the rest of the task, so Back on the login dialog leaves the app.
+        assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        start(SplashScreenActivity.class, logout);
+        assertNull(new MySharedPreferences(app).getSubscriptionUsername());
+        d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(d.isShowing() && d.findViewById(R.id.login_username) != null);
     }
-    Intent logout = started();
-    assertEquals(SplashScreenActivity.class.getName(), logout.getComponent().getClassName());
-    // Home leaves with the rest of the task, so Back on the login dialog leaves the app.
-    assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    start(SplashScreenActivity.class, logout);
-    assertNull(new MySharedPreferences(app).getSubscriptionUsername());
-    d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    assertTrue(d.isShowing() && d.findViewById(R.id.login_username) != null);
-  }
 
-  @Test
-  public void refusedOrFailedLoginStoresNoSubscriberAndPostsStayClosed() throws Exception {
-    CookieManager.getInstance().removeAllCookies(null);
-    assertFalse(CommonFunctions.subscriptionLogin("reader", "wrong"));
-    assertNull(new MySharedPreferences(app).getSubscriptionUsername());
-    assertNull(BaseApplication.getInstance().subscriptionUsername);
-    CommonFunctions.getAllForLeftMenuViaHttp(app);
-    CommonFunctions.downloadPosts(app, Config.ALL_POSTS, null);
-    assertTrue(CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).isEmpty());
+    @Test
+    public void refusedOrFailedLoginStoresNoSubscriberAndPostsStayClosed() throws Exception {
+        CookieManager.getInstance().removeAllCookies(null);
+        assertFalse(CommonFunctions.subscriptionLogin("reader", "wrong"));
+        assertNull(new MySharedPreferences(app).getSubscriptionUsername());
+        assertNull(BaseApplication.getInstance().subscriptionUsername);
+        CommonFunctions.getAllForLeftMenuViaHttp(app);
+        CommonFunctions.downloadPosts(app, Config.ALL_POSTS, null);
+        assertTrue(CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).isEmpty());
 
-    SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
-    assertFalse(CommonFunctions.subscriptionLogin("reader", "secret"));
-    assertNull(new MySharedPreferences(app).getSubscriptionUsername());
-  }
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
+        assertFalse(CommonFunctions.subscriptionLogin("reader", "secret"));
+        assertNull(new MySharedPreferences(app).getSubscriptionUsername());
+    }
 }

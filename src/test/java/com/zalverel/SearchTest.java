@@ -23,44 +23,44 @@ import java.util.List;
 
 public class SearchTest extends HomeBase {
 
-  @Test
-  public void toolbarSearchListsTheMatchingPosts() throws Exception {
-    HomepageActivity h = start(HomepageActivity.class, home);
-    Toolbar toolbar = (Toolbar) h.findViewById(R.id.toolbar);
-    SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-    search.setQuery("bus", true);
-    Intent i = started();
-    assertEquals("bus", i.getStringExtra(SearchActivity.EXTRA_SEARCH));
-    SearchActivity s = start(SearchActivity.class, i);
-    List<String> found = titles((RecyclerView) s.findViewById(R.id.gridViewArticles));
-    assertTrue(found.contains("New bus lines start on Monday"));
-    assertFalse(found.contains("Ten tips for a faster laptop"));
+    @Test
+    public void toolbarSearchListsTheMatchingPosts() throws Exception {
+        HomepageActivity h = start(HomepageActivity.class, home);
+        Toolbar toolbar = (Toolbar) h.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("bus", true);
+        Intent i = started();
+        assertEquals("bus", i.getStringExtra(SearchActivity.EXTRA_SEARCH));
+        SearchActivity s = start(SearchActivity.class, i);
+        List<String> found = titles((RecyclerView) s.findViewById(R.id.gridViewArticles));
+        assertTrue(found.contains("New bus lines start on Monday"));
+        assertFalse(found.contains("Ten tips for a faster laptop"));
 
-    // An empty query opens nothing; offline, a message instead.
-    Field f = SearchView.class.getDeclaredField("mOnQueryChangeListener");
-    f.setAccessible(true);
-    ((SearchView.OnQueryTextListener) f.get(search)).onQueryTextSubmit("");
-    assertNull(started());
-    offline(true);
-    search.setQuery("bus", true);
-    assertNull(started());
-    assertEquals(app.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
-  }
+        // An empty query opens nothing; offline, a message instead.
+        Field f = SearchView.class.getDeclaredField("mOnQueryChangeListener");
+        f.setAccessible(true);
+        ((SearchView.OnQueryTextListener) f.get(search)).onQueryTextSubmit("");
+        assertNull(started());
+        offline(true);
+        search.setQuery("bus", true);
+        assertNull(started());
+        assertEquals(app.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+    }
 
-  @Test
-  public void searchLoadsMoreMatchesOnScrolling() throws Exception {
-    // Every post tells what "our reporters" did.
-    SearchActivity s = start(SearchActivity.class, new Intent().putExtra(SearchActivity.EXTRA_SEARCH, "reporters"));
-    RecyclerView rv = (RecyclerView) s.findViewById(R.id.gridViewArticles);
-    assertEquals(10, titles(rv).size());
-    rv.scrollBy(0, 100000);
-    settle();
-    assertEquals(20, titles(rv).size());
-    rv.scrollBy(0, 100000);
-    settle();
-    rv.scrollBy(0, 100000);
-    settle();
-    assertEquals(25, new HashSet<>(titles(rv)).size());
-    assertEquals(25, titles(rv).size());
-  }
+    @Test
+    public void searchLoadsMoreMatchesOnScrolling() throws Exception {
+        // Every post tells what "our reporters" did.
+        SearchActivity s = start(SearchActivity.class, new Intent().putExtra(SearchActivity.EXTRA_SEARCH, "reporters"));
+        RecyclerView rv = (RecyclerView) s.findViewById(R.id.gridViewArticles);
+        assertEquals(10, titles(rv).size());
+        rv.scrollBy(0, 100000);
+        settle();
+        assertEquals(20, titles(rv).size());
+        rv.scrollBy(0, 100000);
+        settle();
+        rv.scrollBy(0, 100000);
+        settle();
+        assertEquals(25, new HashSet<>(titles(rv)).size());
+        assertEquals(25, titles(rv).size());
+    }
 }

@@ -33,67 +33,67 @@ import java.util.List;
 
 public class StartTest extends SiteTest {
 
-  @Test
-  public void splashLoadsSettingsMenuAndPostsThenOpensHome() throws Exception {
-    assertEquals(HomepageActivity.class.getName(), splash().getComponent().getClassName());
-    assertTrue(CacheUtils.isSettingPreviouslyLoaded());
-    // the site's 4 categories and the app's "all posts"
-    assertEquals(5, CommonFunctions.getAllForLeftMenuFromDB(app).getList_categories().size());
-    assertEquals(10, CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).size());
-  }
-
-  @Test
-  public void offlineTheStoredPostsMenuPagesAndContentShow() throws Exception {
-    login();
-    start(SplashScreenActivity.class, new Intent());
-    start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, 2));
-    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-    assertFalse(CommonFunctions.hasInternet(app));
-    // and the site out of reach
-    SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
-    while (started() != null) { }
-    start(SplashScreenActivity.class, new Intent());
-    assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
-    Activity home = start(HomepageActivity.class, new Intent());
-    assertTrue(find(home, RecyclerView.class).get(0).getAdapter().getItemCount() >= 10);
-    assertTrue(titles(find(home, NavigationView.class).get(0).getMenu()).contains("|News|"));
-    Post post = CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).get(0);
-    assertEquals(post.getContent(), content(start(ArticleActivity.class, new Intent()
-        .putExtra(ArticleActivity.EXTRA_ARTICLE_ID, post.getId()).putExtra(ArticleActivity.EXTRA_CATEGORY_SLUG, Config.ALL_POSTS))));
-    assertTrue(content(start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, 2))).contains("About us"));
-  }
-
-  private static String titles(Menu m) {
-    String t = "|";
-    for (int i = 0; i < m.size(); i++) {
-      t += m.getItem(i).getTitle() + "|";
+    @Test
+    public void splashLoadsSettingsMenuAndPostsThenOpensHome() throws Exception {
+        assertEquals(HomepageActivity.class.getName(), splash().getComponent().getClassName());
+        assertTrue(CacheUtils.isSettingPreviouslyLoaded());
+        // the site's 4 categories and the app's "all posts"
+        assertEquals(5, CommonFunctions.getAllForLeftMenuFromDB(app).getList_categories().size());
+        assertEquals(10, CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).size());
     }
-    return t;
-  }
 
-  private static String content(Activity a) {
-    WebView w = find(a, WebView.class).get(0);
-    return shadowOf(w).getLastLoadDataWithBaseURL().data;
-  }
-
-  static <T> List<T> find(Activity a, Class<T> type) {
-    return find(a.getWindow().getDecorView(), type);
-  }
-
-  static <T> List<T> find(View root, Class<T> type) {
-    List<T> out = new ArrayList<>();
-    walk(root, type, out);
-    return out;
-  }
-
-  private static <T> void walk(View v, Class<T> type, List<T> out) {
-    if (type.isInstance(v)) {
-      out.add(type.cast(v));
+    @Test
+    public void offlineTheStoredPostsMenuPagesAndContentShow() throws Exception {
+        login();
+        start(SplashScreenActivity.class, new Intent());
+        start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, 2));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertFalse(CommonFunctions.hasInternet(app));
+        // and the site out of reach
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
+        while (started() != null) { }
+        start(SplashScreenActivity.class, new Intent());
+        assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
+        Activity home = start(HomepageActivity.class, new Intent());
+        assertTrue(find(home, RecyclerView.class).get(0).getAdapter().getItemCount() >= 10);
+        assertTrue(titles(find(home, NavigationView.class).get(0).getMenu()).contains("|News|"));
+        Post post = CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).get(0);
+        assertEquals(post.getContent(), content(start(ArticleActivity.class, new Intent()
+                .putExtra(ArticleActivity.EXTRA_ARTICLE_ID, post.getId()).putExtra(ArticleActivity.EXTRA_CATEGORY_SLUG, Config.ALL_POSTS))));
+        assertTrue(content(start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, 2))).contains("About us"));
     }
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      walk(((ViewGroup) v).getChildAt(i), type, out);
+
+    private static String titles(Menu m) {
+        String t = "|";
+        for (int i = 0; i < m.size(); i++) {
+            t += m.getItem(i).getTitle() + "|";
+        }
+        return t;
     }
-  }
+
+    private static String content(Activity a) {
+        WebView w = find(a, WebView.class).get(0);
+        return shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    static <T> List<T> find(Activity a, Class<T> type) {
+        return find(a.getWindow().getDecorView(), type);
+    }
+
+    static <T> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        walk(root, type, out);
+        return out;
+    }
+
+    private static <T> void walk(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            walk(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 public class AdChoicesView extends View {
-  public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
-    super(context);
-  }
+    public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
+        super(context);
+    }
 }

@@ -2,7 +2,7 @@
 package com.facebook.ads;
 
 public class AdError {
-  public String getErrorMessage() {
-    return "Ad error";
-  }
+    public String getErrorMessage() {
+        return "Ad error";
+    }
 }

@@ -2,12 +2,12 @@
 package com.facebook.ads;
 
 public enum AdSize {
-  BANNER_HEIGHT_50(50),
-  BANNER_HEIGHT_90(90);
+    BANNER_HEIGHT_50(50),
+    BANNER_HEIGHT_90(90);
 
-  final int height;
+    final int height;
 
-  AdSize(int height) {
-    this.height = height;
-  }
+    AdSize(int height) {
+        this.height = height;
+    }
 }

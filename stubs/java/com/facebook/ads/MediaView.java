@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MediaView extends View {
-  public MediaView(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-  public void setNativeAd(NativeAd nativeAd) {
-    setBackgroundColor(Color.LTGRAY);
-  }
+    public void setNativeAd(NativeAd nativeAd) {
+        setBackgroundColor(Color.LTGRAY);
+    }
 }

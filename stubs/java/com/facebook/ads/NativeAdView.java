@@ -2,10 +2,10 @@
 package com.facebook.ads;
 
 public class NativeAdView {
-  public enum Type {
-    HEIGHT_100,
-    HEIGHT_120,
-    HEIGHT_300,
-    HEIGHT_400
-  }
+    public enum Type {
+        HEIGHT_100,
+        HEIGHT_120,
+        HEIGHT_300,
+        HEIGHT_400
+    }
 }

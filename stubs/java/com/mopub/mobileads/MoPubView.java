@@ -11,42 +11,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class MoPubView extends TextView {
-  public interface BannerAdListener {
-    void onBannerLoaded(MoPubView banner);
+    public interface BannerAdListener {
+        void onBannerLoaded(MoPubView banner);
 
-    void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+        void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
 
-    void onBannerClicked(MoPubView banner);
+        void onBannerClicked(MoPubView banner);
 
-    void onBannerExpanded(MoPubView banner);
+        void onBannerExpanded(MoPubView banner);
 
-    void onBannerCollapsed(MoPubView banner);
-  }
+        void onBannerCollapsed(MoPubView banner);
+    }
 
-  private BannerAdListener listener;
+    private BannerAdListener listener;
 
-  public MoPubView(Context context) {
-    super(context);
-    setText("Ad");
-    setGravity(Gravity.CENTER);
-    setBackgroundColor(Color.LTGRAY);
-    int height = Math.round(50 * getResources().getDisplayMetrics().density);
-    setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-  }
+    public MoPubView(Context context) {
+        super(context);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.LTGRAY);
+        int height = Math.round(50 * getResources().getDisplayMetrics().density);
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+    }
 
-  public void setAdUnitId(String adUnitId) {
-  }
+    public void setAdUnitId(String adUnitId) {
+    }
 
-  public void setBannerAdListener(BannerAdListener listener) {
-    this.listener = listener;
-  }
+    public void setBannerAdListener(BannerAdListener listener) {
+        this.listener = listener;
+    }
 
-  public void loadAd() {
-    new Handler(Looper.getMainLooper()).post(() -> {
-      Log.i("Ads", getClass().getName() + " loaded");
-      if (listener != null) {
-        listener.onBannerLoaded(this);
-      }
-    });
-  }
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("Ads", getClass().getName() + " loaded");
+            if (listener != null) {
+                listener.onBannerLoaded(this);
+            }
+        });
+    }
 }

@@ -2,10 +2,10 @@
 package com.mopub.nativeads;
 
 public class MoPubNativeAdPositioning {
-  public static class MoPubServerPositioning {
-  }
+    public static class MoPubServerPositioning {
+    }
 
-  public static MoPubServerPositioning serverPositioning() {
-    return new MoPubServerPositioning();
-  }
+    public static MoPubServerPositioning serverPositioning() {
+        return new MoPubServerPositioning();
+    }
 }

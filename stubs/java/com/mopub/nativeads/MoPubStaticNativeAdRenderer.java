@@ -2,6 +2,6 @@
 package com.mopub.nativeads;
 
 public class MoPubStaticNativeAdRenderer {
-  public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
-  }
+    public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
+    }
 }

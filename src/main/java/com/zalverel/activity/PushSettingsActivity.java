@@ -22,63 +22,63 @@ import java.util.Set;
 /** Chooses the push categories (pref "tags" holds their ids); sent on leaving the screen. */
 public class PushSettingsActivity extends BaseFragmentActivity {
 
-  private final List<Category> categories = new ArrayList<>();
-  private ListView list;
-  private boolean changed = false;
+    private final List<Category> categories = new ArrayList<>();
+    private ListView list;
+    private boolean changed = false;
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    CategoryPage menu = CommonFunctions.getAllForLeftMenuFromDB(this);
-    List<String> names = new ArrayList<>();
-    names.add("All");
-    if (menu != null) {
-      for (Category category : menu.getList_categories()) {
-        if (!Config.ALL_POSTS.equals(category.getSlug())) {
-          categories.add(category);
-          names.add(category.getName());
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CategoryPage menu = CommonFunctions.getAllForLeftMenuFromDB(this);
+        List<String> names = new ArrayList<>();
+        names.add("All");
+        if (menu != null) {
+            for (Category category : menu.getList_categories()) {
+                if (!Config.ALL_POSTS.equals(category.getSlug())) {
+                    categories.add(category);
+                    names.add(category.getName());
+                }
+            }
         }
-      }
-    }
-    list = new ListView(this);
-    list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-    list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
-    setContentView(list);
+        list = new ListView(this);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
+        setContentView(list);
 
-    final MySharedPreferences preferences = new MySharedPreferences(getApplicationContext());
-    final SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
-    Set<String> tags = settings.getStringSet("tags", new HashSet<String>());
-    list.setItemChecked(0, preferences.getPreferencesAll());
-    for (int i = 0; i < categories.size(); i++) {
-      list.setItemChecked(i + 1, tags.contains("" + categories.get(i).getId()));
-    }
-
-    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      @Override
-      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        boolean all = list.isItemChecked(0);
-        Set<String> tags = new HashSet<>();
-        if (all) {
-          tags.add("all");
-        }
+        final MySharedPreferences preferences = new MySharedPreferences(getApplicationContext());
+        final SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
+        Set<String> tags = settings.getStringSet("tags", new HashSet<String>());
+        list.setItemChecked(0, preferences.getPreferencesAll());
         for (int i = 0; i < categories.size(); i++) {
-          if (list.isItemChecked(i + 1)) {
-            tags.add("" + categories.get(i).getId());
-          }
+            list.setItemChecked(i + 1, tags.contains("" + categories.get(i).getId()));
         }
-        preferences.setPreferencesAll(all);
-        settings.edit().putStringSet("tags", tags).apply();
-        changed = true;
-      }
-    });
-  }
 
-  @Override
-  protected void onPause() {
-    super.onPause();
-    if (changed) {
-      changed = false;
-      Device.getInstance().update();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                boolean all = list.isItemChecked(0);
+                Set<String> tags = new HashSet<>();
+                if (all) {
+                    tags.add("all");
+                }
+                for (int i = 0; i < categories.size(); i++) {
+                    if (list.isItemChecked(i + 1)) {
+                        tags.add("" + categories.get(i).getId());
+                    }
+                }
+                preferences.setPreferencesAll(all);
+                settings.edit().putStringSet("tags", tags).apply();
+                changed = true;
+            }
+        });
     }
-  }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (changed) {
+            changed = false;
+            Device.getInstance().update();
+        }
+    }
 }

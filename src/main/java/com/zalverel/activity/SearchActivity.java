@@ -22,61 +22,61 @@ import java.util.List;
 /** Lists the site's posts matching EXTRA_SEARCH; more are added on scrolling. */
 public class SearchActivity extends DrawerFragmentActivity {
 
-  public static String EXTRA_SEARCH = "EXTRA_SEARCH";
+    public static String EXTRA_SEARCH = "EXTRA_SEARCH";
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_list_posts);
-    final String search = getIntent().getStringExtra(EXTRA_SEARCH);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_posts);
+        final String search = getIntent().getStringExtra(EXTRA_SEARCH);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setSupportActionBar(toolbar);
-    ToolbarUtils.setTitle(this, toolbar, search);
-    ActionBar actionBar = getSupportActionBar();
-    if (actionBar != null) {
-      actionBar.setDisplayShowTitleEnabled(false);
-      actionBar.setDisplayHomeAsUpEnabled(true);
-    }
-    ToolbarUtils.setBackgroundColor(this, toolbar);
-
-    navigationView = (NavigationView) findViewById(R.id.navigationView);
-    if (Utils.menu != null) {
-      for (int i = 0; i < Utils.menu.size(); i++) {
-        MenuItem m = Utils.menu.getItem(i);
-        navigationView.getMenu().add(m.getGroupId(), m.getItemId(), m.getOrder(), m.getTitle()).setIntent(m.getIntent());
-      }
-    }
-
-    final ListPostFragment fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.headlines);
-    fragment.disablePull();
-    fragment.displayLoading();
-    EventsTracker.getTracker().trackSearch(search);
-    new AsyncTask<Void, Void, List<PostListItem>>() {
-      @Override
-      protected List<PostListItem> doInBackground(Void... params) {
-        List<Post> posts = CommonFunctions.getPostsBySearch(getApplicationContext(), search, null);
-        List<PostListItem> items = new ArrayList<>();
-        if (posts != null) {
-          for (Post post : posts) {
-            items.add(new PostListItem(post));
-          }
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ToolbarUtils.setTitle(this, toolbar, search);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        return items;
-      }
+        ToolbarUtils.setBackgroundColor(this, toolbar);
 
-      @Override
-      protected void onPostExecute(List<PostListItem> items) {
-        fragment.loadPosts(items, search);
-      }
-    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-  }
+        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        if (Utils.menu != null) {
+            for (int i = 0; i < Utils.menu.size(); i++) {
+                MenuItem m = Utils.menu.getItem(i);
+                navigationView.getMenu().add(m.getGroupId(), m.getItemId(), m.getOrder(), m.getTitle()).setIntent(m.getIntent());
+            }
+        }
 
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == android.R.id.home) {
-      finish();
+        final ListPostFragment fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.headlines);
+        fragment.disablePull();
+        fragment.displayLoading();
+        EventsTracker.getTracker().trackSearch(search);
+        new AsyncTask<Void, Void, List<PostListItem>>() {
+            @Override
+            protected List<PostListItem> doInBackground(Void... params) {
+                List<Post> posts = CommonFunctions.getPostsBySearch(getApplicationContext(), search, null);
+                List<PostListItem> items = new ArrayList<>();
+                if (posts != null) {
+                    for (Post post : posts) {
+                        items.add(new PostListItem(post));
+                    }
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(List<PostListItem> items) {
+                fragment.loadPosts(items, search);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    return true;
-  }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
 }

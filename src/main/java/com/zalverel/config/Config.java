@@ -1,7 +1,7 @@
 package com.zalverel.config;
 
 public class Config {
-  public static final String ALL_POSTS = "allposts";
-  public static final String ARTICLES = "Articles";
-  public static final boolean LOG_API_RESPONSES = false;
+    public static final String ALL_POSTS = "allposts";
+    public static final String ARTICLES = "Articles";
+    public static final boolean LOG_API_RESPONSES = false;
 }

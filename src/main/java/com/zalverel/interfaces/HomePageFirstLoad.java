@@ -1,7 +1,7 @@
 package com.zalverel.interfaces;
 
 public interface HomePageFirstLoad {
-  void setFirstLoad(Boolean firstLoad);
+    void setFirstLoad(Boolean firstLoad);
 
-  Boolean getFirstLoad();
+    Boolean getFirstLoad();
 }

@@ -1,5 +1,5 @@
 package com.zalverel.interfaces;
 
 public interface IsAddedInteface {
-  boolean isFragmentAdded();
+    boolean isFragmentAdded();
 }

@@ -1,7 +1,7 @@
 package com.zalverel.listener;
 
 public interface ImageClickListener {
-  void saveImage(String url);
+    void saveImage(String url);
 
-  void launchImages(String url);
+    void launchImages(String url);
 }

@@ -1,6 +1,6 @@
 package com.zalverel.listener;
 
 public interface OnPostSelectedListener {
-  // Returns true when the tap opened a post.
-  boolean onPostSelected(int position);
+    // Returns true when the tap opened a post.
+    boolean onPostSelected(int position);
 }

@@ -17,56 +17,56 @@ import java.util.List;
 
 // At the end of the search results, appends the next page of matches to the shown list.
 public class SearchPostRecyclerScrollListener extends RecyclerView.OnScrollListener {
-  private Context context;
-  private StaggeredGridLayoutManager layoutManager;
-  private String searchTerm;
-  private ProgressBar loadingMore;
-  private int offset;
-  private List<PostListItem> listPosts;
-  private ListPostsAdapter adapter;
-  private boolean loading = false;
+    private Context context;
+    private StaggeredGridLayoutManager layoutManager;
+    private String searchTerm;
+    private ProgressBar loadingMore;
+    private int offset;
+    private List<PostListItem> listPosts;
+    private ListPostsAdapter adapter;
+    private boolean loading = false;
 
-  public SearchPostRecyclerScrollListener(Context context, StaggeredGridLayoutManager layoutManager, String searchTerm, ProgressBar loadingMore, int offset, List<PostListItem> listPosts, ListPostsAdapter adapter) {
-    this.context = context;
-    this.layoutManager = layoutManager;
-    this.searchTerm = searchTerm;
-    this.loadingMore = loadingMore;
-    this.offset = offset;
-    this.listPosts = listPosts;
-    this.adapter = adapter;
-  }
-
-  @Override
-  public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-    if (loading || dy <= 0 || !ListPostRecyclerScrollListener.isAtEnd(layoutManager)) {
-      return;
+    public SearchPostRecyclerScrollListener(Context context, StaggeredGridLayoutManager layoutManager, String searchTerm, ProgressBar loadingMore, int offset, List<PostListItem> listPosts, ListPostsAdapter adapter) {
+        this.context = context;
+        this.layoutManager = layoutManager;
+        this.searchTerm = searchTerm;
+        this.loadingMore = loadingMore;
+        this.offset = offset;
+        this.listPosts = listPosts;
+        this.adapter = adapter;
     }
-    loading = true;
-    loadingMore.setVisibility(View.VISIBLE);
-    new AsyncTask<Void, Void, List<PostListItem>>() {
-      @Override
-      protected List<PostListItem> doInBackground(Void... params) {
-        List<PostListItem> items = new ArrayList<>();
-        List<Post> posts = CommonFunctions.getPostsBySearch(context, searchTerm, offset);
-        if (posts != null) {
-          for (Post post : posts) {
-            items.add(new PostListItem(post));
-          }
-        }
-        return items;
-      }
 
-      @Override
-      protected void onPostExecute(List<PostListItem> items) {
-        loadingMore.setVisibility(View.GONE);
-        // An empty page ends the paging: loading stays set.
-        if (!items.isEmpty()) {
-          listPosts.addAll(items);
-          adapter.notifyDataSetChanged();
-          offset += items.size();
-          loading = false;
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (loading || dy <= 0 || !ListPostRecyclerScrollListener.isAtEnd(layoutManager)) {
+            return;
         }
-      }
-    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-  }
+        loading = true;
+        loadingMore.setVisibility(View.VISIBLE);
+        new AsyncTask<Void, Void, List<PostListItem>>() {
+            @Override
+            protected List<PostListItem> doInBackground(Void... params) {
+                List<PostListItem> items = new ArrayList<>();
+                List<Post> posts = CommonFunctions.getPostsBySearch(context, searchTerm, offset);
+                if (posts != null) {
+                    for (Post post : posts) {
+                        items.add(new PostListItem(post));
+                    }
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(List<PostListItem> items) {
+                loadingMore.setVisibility(View.GONE);
+                // An empty page ends the paging: loading stays set.
+                if (!items.isEmpty()) {
+                    listPosts.addAll(items);
+                    adapter.notifyDataSetChanged();
+                    offset += items.size();
+                    loading = false;
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
 }

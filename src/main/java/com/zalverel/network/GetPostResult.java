@@ -3,19 +3,19 @@ package com.zalverel.network;
 import com.zalverel.object.Post;
 
 public class GetPostResult {
-  private final boolean success;
-  private final Post post;
+    private final boolean success;
+    private final Post post;
 
-  public GetPostResult(boolean success, Post post) {
-    this.success = success;
-    this.post = post;
-  }
+    public GetPostResult(boolean success, Post post) {
+        this.success = success;
+        this.post = post;
+    }
 
-  public boolean isSuccess() {
-    return success;
-  }
+    public boolean isSuccess() {
+        return success;
+    }
 
-  public Post getPost() {
-    return post;
-  }
+    public Post getPost() {
+        return post;
+    }
 }

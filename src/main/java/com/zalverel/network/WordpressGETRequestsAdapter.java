@@ -11,9 +11,9 @@ import retrofit2.http.QueryMap;
 
 /** GET {api}/posts with the given query. */
 public interface WordpressGETRequestsAdapter {
-  @GET("posts")
-  Call<PostsResponseObject> postsList(@QueryMap Map<String, String> params);
+    @GET("posts")
+    Call<PostsResponseObject> postsList(@QueryMap Map<String, String> params);
 
-  @GET("posts")
-  Call<ResponseBody> postsListRaw(@QueryMap Map<String, String> params);
+    @GET("posts")
+    Call<ResponseBody> postsListRaw(@QueryMap Map<String, String> params);
 }

@@ -11,8 +11,8 @@ import retrofit2.http.QueryMap;
 
 /** A form POST to the base url itself; the query comes from the url as written, so it is not re-encoded. */
 public interface WordpressPostReqAdapter {
-  @FormUrlEncoded
-  @POST(".")
-  Call<ResponseBody> getRawResponseString(@FieldMap Map<String, String> params,
-      @QueryMap(encoded = true) Map<String, String> queryParams);
+    @FormUrlEncoded
+    @POST(".")
+    Call<ResponseBody> getRawResponseString(@FieldMap Map<String, String> params,
+            @QueryMap(encoded = true) Map<String, String> queryParams);
 }

@@ -9,8 +9,8 @@ import java.util.Date;
 
 /** Reads "yyyy-MM-dd kk:mm:ss"; anything else gives null. */
 public class DateDeserializer implements JsonDeserializer<Date> {
-  @Override
-  public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
-    return json.isJsonPrimitive() ? Post.getDateFromRawValue(json.getAsString()) : null;
-  }
+    @Override
+    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+        return json.isJsonPrimitive() ? Post.getDateFromRawValue(json.getAsString()) : null;
+    }
 }

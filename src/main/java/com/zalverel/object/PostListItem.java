@@ -4,28 +4,28 @@ import java.util.Date;
 
 /** A row of a post list. */
 public class PostListItem {
-  public int id;
-  public String title;
-  public String image_url = "";
-  public int image_width;
-  public int image_height;
-  public Date date;
-  public int comments_count;
-  public String custom1;
-  public String excerpt;
+    public int id;
+    public String title;
+    public String image_url = "";
+    public int image_width;
+    public int image_height;
+    public Date date;
+    public int comments_count;
+    public String custom1;
+    public String excerpt;
 
-  public PostListItem(Post post) {
-    id = post.id;
-    title = post.title;
-    Image.ImageStructure img = Image.of(post);
-    if (img != null && img.url != null) {
-      image_url = img.url;
-      image_width = img.width;
-      image_height = img.height;
+    public PostListItem(Post post) {
+        id = post.id;
+        title = post.title;
+        Image.ImageStructure img = Image.of(post);
+        if (img != null && img.url != null) {
+            image_url = img.url;
+            image_width = img.width;
+            image_height = img.height;
+        }
+        date = post.date;
+        comments_count = post.comments_count;
+        custom1 = post.custom1;
+        excerpt = post.excerpt;
     }
-    date = post.date;
-    comments_count = post.comments_count;
-    custom1 = post.custom1;
-    excerpt = post.excerpt;
-  }
 }

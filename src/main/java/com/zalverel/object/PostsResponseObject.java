@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class PostsResponseObject {
-  @SerializedName("posts")
-  public List<Post> postList;
+    @SerializedName("posts")
+    public List<Post> postList;
 }

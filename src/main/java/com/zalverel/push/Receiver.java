@@ -8,9 +8,9 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 /** Hands each GCM message to GcmIntentService under a wake lock. */
 public class Receiver extends WakefulBroadcastReceiver {
 
-  @Override
-  public void onReceive(Context context, Intent intent) {
-    intent.setComponent(new ComponentName(context.getPackageName(), GcmIntentService.class.getName()));
-    startWakefulService(context, intent);
-  }
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        intent.setComponent(new ComponentName(context.getPackageName(), GcmIntentService.class.getName()));
+        startWakefulService(context, intent);
+    }
 }

@@ -3,5 +3,5 @@ package com.zalverel.tasks;
 import com.zalverel.object.Post;
 
 public interface LoadPostTaskResultCallback {
-  void onPostReceived(Post post, int postId);
+    void onPostReceived(Post post, int postId);
 }

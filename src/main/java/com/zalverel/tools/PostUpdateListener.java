@@ -4,5 +4,5 @@ import com.zalverel.object.Post;
 
 /** A null post means the post is no longer available. */
 public interface PostUpdateListener {
-  void postUpdated(Post post, int postId);
+    void postUpdated(Post post, int postId);
 }

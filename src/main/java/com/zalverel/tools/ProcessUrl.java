@@ -10,33 +10,33 @@ import com.zalverel.network.ZalverelAPI;
 /** Opens a site link that is a post in ArticleActivity, else the caller loads it. */
 public class ProcessUrl extends AsyncTask<String, Void, ZalverelAPI.permalinkResponse> {
 
-  public interface OnProcessUrlFinished {
-    void onProcessUrlFinish(boolean isTheSameUrl, String file_url, boolean shouldProceed);
-  }
-
-  private final Activity activity;
-  private final OnProcessUrlFinished listener;
-  private String url;
-
-  public ProcessUrl(Activity activity, OnProcessUrlFinished listener) {
-    this.activity = activity;
-    this.listener = listener;
-  }
-
-  @Override
-  protected ZalverelAPI.permalinkResponse doInBackground(String... urls) {
-    url = urls[0];
-    return new ZalverelAPI().getPostFromUrlRetrofit(url);
-  }
-
-  @Override
-  protected void onPostExecute(ZalverelAPI.permalinkResponse result) {
-    boolean found = result != null && !result.posts.isEmpty();
-    if (found) {
-      Intent intent = new Intent(activity, ArticleActivity.class);
-      intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, result.ID);
-      activity.startActivity(intent);
+    public interface OnProcessUrlFinished {
+        void onProcessUrlFinish(boolean isTheSameUrl, String file_url, boolean shouldProceed);
     }
-    listener.onProcessUrlFinish(true, url, !found);
-  }
+
+    private final Activity activity;
+    private final OnProcessUrlFinished listener;
+    private String url;
+
+    public ProcessUrl(Activity activity, OnProcessUrlFinished listener) {
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    protected ZalverelAPI.permalinkResponse doInBackground(String... urls) {
+        url = urls[0];
+        return new ZalverelAPI().getPostFromUrlRetrofit(url);
+    }
+
+    @Override
+    protected void onPostExecute(ZalverelAPI.permalinkResponse result) {
+        boolean found = result != null && !result.posts.isEmpty();
+        if (found) {
+            Intent intent = new Intent(activity, ArticleActivity.class);
+            intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, result.ID);
+            activity.startActivity(intent);
+        }
+        listener.onProcessUrlFinish(true, url, !found);
+    }
 }

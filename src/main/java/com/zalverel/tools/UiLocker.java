@@ -1,7 +1,7 @@
 package com.zalverel.tools;
 
 public interface UiLocker {
-  void lockUI();
+    void lockUI();
 
-  void unlockUI();
+    void unlockUI();
 }

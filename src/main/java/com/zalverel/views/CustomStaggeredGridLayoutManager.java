@@ -3,7 +3,7 @@ package com.zalverel.views;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
 public class CustomStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
-  public CustomStaggeredGridLayoutManager(int spanCount, int orientation) {
-    super(spanCount, orientation);
-  }
+    public CustomStaggeredGridLayoutManager(int spanCount, int orientation) {
+        super(spanCount, orientation);
+    }
 }

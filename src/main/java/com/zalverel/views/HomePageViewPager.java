@@ -7,19 +7,19 @@ import android.view.MotionEvent;
 
 // A ViewPager whose swiping is turned off while enabled is false.
 public class HomePageViewPager extends ViewPager {
-  public boolean enabled = true;
+    public boolean enabled = true;
 
-  public HomePageViewPager(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
+    public HomePageViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-  @Override
-  public boolean onTouchEvent(MotionEvent event) {
-    return enabled && super.onTouchEvent(event);
-  }
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return enabled && super.onTouchEvent(event);
+    }
 
-  @Override
-  public boolean onInterceptTouchEvent(MotionEvent event) {
-    return enabled && super.onInterceptTouchEvent(event);
-  }
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return enabled && super.onInterceptTouchEvent(event);
+    }
 }

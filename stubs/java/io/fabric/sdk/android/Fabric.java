@@ -5,9 +5,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class Fabric {
-  public static void with(Context context, Kit... kits) {
-    for (Kit kit : kits) {
-      Log.i("Fabric", "started " + kit.getClass().getSimpleName());
+    public static void with(Context context, Kit... kits) {
+        for (Kit kit : kits) {
+            Log.i("Fabric", "started " + kit.getClass().getSimpleName());
+        }
     }
-  }
 }

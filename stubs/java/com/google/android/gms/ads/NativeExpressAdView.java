@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class NativeExpressAdView extends BaseAdView {
-  public NativeExpressAdView(Context context) {
-    super(context);
-  }
+    public NativeExpressAdView(Context context) {
+        super(context);
+    }
 }

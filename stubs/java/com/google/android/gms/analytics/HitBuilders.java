@@ -5,38 +5,38 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
-  public static class EventBuilder {
-    private final Map<String, String> hit = new HashMap<>();
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<>();
 
-    public EventBuilder() {
-      hit.put("type", "event");
+        public EventBuilder() {
+            hit.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            hit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return hit;
+        }
     }
 
-    public EventBuilder setCategory(String category) {
-      hit.put("category", category);
-      return this;
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
+        }
     }
-
-    public EventBuilder setAction(String action) {
-      hit.put("action", action);
-      return this;
-    }
-
-    public EventBuilder setLabel(String label) {
-      hit.put("label", label);
-      return this;
-    }
-
-    public Map<String, String> build() {
-      return hit;
-    }
-  }
-
-  public static class ScreenViewBuilder {
-    public Map<String, String> build() {
-      Map<String, String> hit = new HashMap<>();
-      hit.put("type", "screenview");
-      return hit;
-    }
-  }
 }

@@ -4,13 +4,13 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 public class GoogleApiAvailability {
-  private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-  public static GoogleApiAvailability getInstance() {
-    return INSTANCE;
-  }
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
 
-  public int isGooglePlayServicesAvailable(Context context) {
-    return ConnectionResult.SUCCESS;
-  }
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
 }

@@ -8,22 +8,22 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
-  public static final String MESSAGE_TYPE_GCM = "gcm";
-  private final Context context;
+    public static final String MESSAGE_TYPE_GCM = "gcm";
+    private final Context context;
 
-  private GoogleCloudMessaging(Context context) {
-    this.context = context;
-  }
+    private GoogleCloudMessaging(Context context) {
+        this.context = context;
+    }
 
-  public static GoogleCloudMessaging getInstance(Context context) {
-    return new GoogleCloudMessaging(context);
-  }
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
+    }
 
-  public String getMessageType(Intent intent) {
-    return MESSAGE_TYPE_GCM;
-  }
+    public String getMessageType(Intent intent) {
+        return MESSAGE_TYPE_GCM;
+    }
 
-  public String register(String... senderIds) throws IOException {
-    return TextUtils.join(",", senderIds) + ":" + context.getPackageName();
-  }
+    public String register(String... senderIds) throws IOException {
+        return TextUtils.join(",", senderIds) + ":" + context.getPackageName();
+    }
 }

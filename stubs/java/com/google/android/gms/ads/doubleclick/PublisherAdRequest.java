@@ -2,13 +2,13 @@
 package com.google.android.gms.ads.doubleclick;
 
 public class PublisherAdRequest {
-  public static class Builder {
-    public Builder addTestDevice(String deviceId) {
-      return this;
-    }
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
 
-    public PublisherAdRequest build() {
-      return new PublisherAdRequest();
+        public PublisherAdRequest build() {
+            return new PublisherAdRequest();
+        }
     }
-  }
 }

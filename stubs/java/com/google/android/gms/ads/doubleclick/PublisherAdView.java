@@ -8,15 +8,15 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.BaseAdView;
 
 public class PublisherAdView extends BaseAdView {
-  public PublisherAdView(Context context) {
-    super(context);
-  }
+    public PublisherAdView(Context context) {
+        super(context);
+    }
 
-  public void setAdSizes(AdSize... sizes) {
-    setAdSize(sizes[0]);
-  }
+    public void setAdSizes(AdSize... sizes) {
+        setAdSize(sizes[0]);
+    }
 
-  public void loadAd(PublisherAdRequest request) {
-    loadAd((AdRequest) null);
-  }
+    public void loadAd(PublisherAdRequest request) {
+        loadAd((AdRequest) null);
+    }
 }

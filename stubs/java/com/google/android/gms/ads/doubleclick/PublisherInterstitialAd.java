@@ -7,11 +7,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 public class PublisherInterstitialAd extends InterstitialAd {
-  public PublisherInterstitialAd(Context context) {
-    super(context);
-  }
+    public PublisherInterstitialAd(Context context) {
+        super(context);
+    }
 
-  public void loadAd(PublisherAdRequest request) {
-    loadAd((AdRequest) null);
-  }
+    public void loadAd(PublisherAdRequest request) {
+        loadAd((AdRequest) null);
+    }
 }
