@@ -259,7 +259,7 @@ public class Tour {
                 Object[] seen = pages.get(v);
                 if (seen != null && seen[0] != null) out("web url: " + seen[0]);
                 if (s.getLastLoadDataWithBaseURL() != null) html("web content (base " + s.getLastLoadDataWithBaseURL().baseUrl + "):", s.getLastLoadDataWithBaseURL().data);
-                else if (s.getLastLoadData() != null) html("web content:", s.getLastLoadData().data);
+                else if (s.getLastLoadData() != null) html("web content:", android.net.Uri.decode(s.getLastLoadData().data));
             }
         }
         Menu m = menu(a);
