@@ -9,14 +9,12 @@ import android.view.MenuItem;
 
 import com.lasm.android.R;
 import com.zalverel.fragment.ListPostFragment;
-import com.zalverel.object.Post;
 import com.zalverel.object.PostListItem;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
 import com.zalverel.utils.ToolbarUtils;
 import com.zalverel.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Lists the site's posts matching EXTRA_SEARCH; more are added on scrolling. */
@@ -55,14 +53,7 @@ public class SearchActivity extends DrawerFragmentActivity {
         new AsyncTask<Void, Void, List<PostListItem>>() {
             @Override
             protected List<PostListItem> doInBackground(Void... params) {
-                List<Post> posts = CommonFunctions.getPostsBySearch(getApplicationContext(), search, null);
-                List<PostListItem> items = new ArrayList<>();
-                if (posts != null) {
-                    for (Post post : posts) {
-                        items.add(new PostListItem(post));
-                    }
-                }
-                return items;
+                return PostListItem.of(CommonFunctions.getPostsBySearch(getApplicationContext(), search, null));
             }
 
             @Override

@@ -8,11 +8,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.zalverel.adapter.ListPostsAdapter;
-import com.zalverel.object.Post;
 import com.zalverel.object.PostListItem;
 import com.zalverel.tools.CommonFunctions;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // At the end of the search results, appends the next page of matches to the shown list.
@@ -46,14 +44,7 @@ public class SearchPostRecyclerScrollListener extends RecyclerView.OnScrollListe
         new AsyncTask<Void, Void, List<PostListItem>>() {
             @Override
             protected List<PostListItem> doInBackground(Void... params) {
-                List<PostListItem> items = new ArrayList<>();
-                List<Post> posts = CommonFunctions.getPostsBySearch(context, searchTerm, offset);
-                if (posts != null) {
-                    for (Post post : posts) {
-                        items.add(new PostListItem(post));
-                    }
-                }
-                return items;
+                return PostListItem.of(CommonFunctions.getPostsBySearch(context, searchTerm, offset));
             }
 
             @Override

@@ -1,6 +1,8 @@
 package com.zalverel.object;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** A row of a post list. */
 public class PostListItem {
@@ -27,5 +29,16 @@ public class PostListItem {
         comments_count = post.comments_count;
         custom1 = post.custom1;
         excerpt = post.excerpt;
+    }
+
+    /** The rows of the given posts; none for null. */
+    public static List<PostListItem> of(List<Post> posts) {
+        List<PostListItem> items = new ArrayList<>();
+        if (posts != null) {
+            for (Post post : posts) {
+                items.add(new PostListItem(post));
+            }
+        }
+        return items;
     }
 }

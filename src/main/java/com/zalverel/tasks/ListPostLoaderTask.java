@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import com.zalverel.adapter.ListPostsAdapter;
 import com.zalverel.listener.ListPostRecyclerScrollListener;
-import com.zalverel.object.Post;
 import com.zalverel.object.PostListItem;
 import com.zalverel.tools.CommonFunctions;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // Shows the stored posts of the category slug it is run with, in the given list instance.
@@ -38,11 +36,7 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, List<PostListIte
 
     @Override
     protected List<PostListItem> doInBackground(String... slugs) {
-        List<PostListItem> items = new ArrayList<>();
-        for (Post post : CommonFunctions.getPostByCategoryFromDb(context, slugs[0])) {
-            items.add(new PostListItem(post));
-        }
-        return items;
+        return PostListItem.of(CommonFunctions.getPostByCategoryFromDb(context, slugs[0]));
     }
 
     @Override
