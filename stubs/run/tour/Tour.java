@@ -48,6 +48,9 @@ public class Tour {
     Application app;
     Intent main;
     int toasts;
+    TextView typed;
+    ShadowActivity.PermissionsRequest answered;
+    long downloads; // the id of the next download to finish
 
     static class Miss extends RuntimeException { Miss(String m) { super(m); } }
 
@@ -99,12 +102,17 @@ public class Tour {
     }
 
     boolean act(String cmd, String arg) throws Exception {
-        Activity a = top().get();
+        // The launcher icon starts the app again with no screen open.
+        Activity a = cmd.equals("relaunch") ? null : top().get();
         switch (cmd) {
             case "screen": return true;
             case "wait": run(Long.parseLong(arg)); return true;
             case "tap": if (arg.startsWith("#")) click(byId(arg.substring(1))); else tap(arg); return true;
-            case "type": String[] p = arg.split("\\s+", 2); ((TextView) byId(p[0].substring(1))).setText(p.length > 1 ? p[1] : ""); return true;
+            case "type": type(arg); return true;
+            case "enter":
+                if (typed == null) throw new Miss("nothing typed yet");
+                typed.onEditorAction(typed.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                return true;
             case "row": row(Integer.parseInt(arg)); return true;
             case "swipe": ViewPager v = first(visible(decor(a), false), ViewPager.class); v.setCurrentItem(v.getCurrentItem() + (arg.equals("left") ? 1 : -1), false); return true;
             case "back": back(); return true;
@@ -119,7 +127,11 @@ public class Tour {
                 ns.get(ns.size() - 1).contentIntent.send();
                 return true;
             case "shake": shake(); return true;
-            case "pull": pull(); return true;
+            case "pull": drag(list(), 10, 400); return true;
+            case "scroll": View l = list(); drag(l, l.getHeight() - 10, 20 - l.getHeight()); return true;
+            case "allow": case "deny": answer(a, cmd.equals("allow")); return true;
+            case "longpress": longpress(arg); return true;
+            case "double-tap": doubleTap(byId(arg.substring(1))); return true;
             case "offline": case "online": online(cmd.equals("online")); return true;
             case "relaunch": for (ActivityController<? extends Activity> c : stack) c.get().finish(); follow(); launch(new Intent(main)); return true;
             case "shot": shot(a, arg); return false;
@@ -136,6 +148,7 @@ public class Tour {
         Executor e = AsyncTask.THREAD_POOL_EXECUTOR;
         if (e instanceof ThreadPoolExecutor) busy |= ((ThreadPoolExecutor) e).getActiveCount() > 0 || !((ThreadPoolExecutor) e).getQueue().isEmpty();
         busy |= follow();
+        busy |= downloads();
         pageLoads();
         Thread.sleep(50);
         return busy;
@@ -186,7 +199,8 @@ public class Tour {
             cls = null;
         }
         if (cls == null) {
-            out("(outside the app: " + i + ")");
+            Intent in = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            out("(outside the app: " + i + (in == null ? "" : " of " + in + " " + in.getExtras()) + ")");
             return;
         }
         int f = i.getFlags();
@@ -262,6 +276,8 @@ public class Tour {
                 else if (s.getLastLoadData() != null) html("web content:", android.net.Uri.decode(s.getLastLoadData().data));
             }
         }
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r != null && r != answered) out("asks for: " + String.join(", ", r.requestedPermissions));
         Menu m = menu(a);
         if (m != null && m.size() > 0) out("menu: " + titles(m));
         for (View v : all(decor(a))) if (v instanceof NavigationView) out("drawer: " + titles(((NavigationView) v).getMenu()));
@@ -354,6 +370,8 @@ public class Tour {
     View byId(String name) {
         int id = 0;
         for (String p : new String[] {app.getPackageName(), "com.lasm.android", "android"}) if (id == 0) id = app.getResources().getIdentifier(name, "id", p);
+        // A view on screen first, such as the current page's of a ViewPager.
+        for (View root : roots()) for (View v : visible(root, true)) if (id != 0 && v.getId() == id) return v;
         for (View root : roots()) if (id != 0 && root.findViewById(id) != null) return root.findViewById(id);
         throw new Miss("no #" + name + " on screen");
     }
@@ -422,16 +440,82 @@ public class Tour {
         click(c);
     }
 
-    // A thumb drags the list on screen down from its top and lets go, as to pull to refresh.
-    void pull() {
-        View l = list();
+    // A thumb touches the list on screen y0 below its top, drags it by dy (down to pull to refresh, up to scroll) and lets go.
+    void drag(View l, float y0, float dy) {
         int[] at = new int[2];
         l.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
         for (int k = 0; k <= 10; k++) {
             int act = k == 0 ? MotionEvent.ACTION_DOWN : k == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            decor(top().get()).dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, act, at[0] + l.getWidth() / 2f, at[1] + 10 + k * 40, 0));
+            decor(top().get()).dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, act, at[0] + l.getWidth() / 2f, at[1] + y0 + k * dy / 10, 0));
         }
+    }
+
+    // Two quick taps on the middle of the view, as touch events.
+    void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k < 4; k++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t + k / 2 * 120, t + k * 60, k % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        }
+    }
+
+    // Types into #<id>, or without an id into the field with focus, else the only text field on the top window.
+    void type(String arg) {
+        String[] p = arg.split("\\s+", 2);
+        if (p[0].startsWith("#")) {
+            typed = (TextView) byId(p[0].substring(1));
+            arg = p.length > 1 ? p[1] : "";
+        } else {
+            View root = roots().get(0);
+            List<View> fields = new ArrayList<>();
+            for (View v : visible(root, true)) if (v instanceof EditText) fields.add(v);
+            if (root.findFocus() instanceof EditText) fields = Collections.singletonList(root.findFocus());
+            if (fields.size() != 1) throw new Miss(fields.size() + " text fields on screen: name one with #<id>");
+            typed = (TextView) fields.get(0);
+        }
+        typed.setText(arg);
+    }
+
+    // The user's answer to the screen's last permission request, handed to the activity as a phone does.
+    void answer(Activity a, boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || r == answered) throw new Miss("no permission request");
+        answered = r;
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    // A long press on the image in the web view on screen: the view's hit test names it and its long-click listener runs.
+    void longpress(String url) {
+        WebView w = web();
+        View.OnLongClickListener l = shadowOf(w).getOnLongClickListener();
+        if (l == null) throw new Miss("the web view takes no long press");
+        shadowOf(w).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url));
+        l.onLongClick(w);
+    }
+
+    // The phone's download manager fetches each queued download into its destination, marks it done and broadcasts that.
+    boolean downloads() {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        boolean any = false;
+        for (DownloadManager.Request r; (r = dm.getRequest(downloads)) != null; any = true) {
+            ShadowDownloadManager.ShadowRequest s = shadowOf(r);
+            downloads++;
+            File f = new File(s.getDestination().getPath());
+            try (InputStream in = new java.net.URL(s.getUri().toString()).openStream()) {
+                f.getParentFile().mkdirs();
+                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                s.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                out("download: " + s.getUri() + " -> " + f + " (" + f.length() + " bytes)");
+            } catch (IOException e) {
+                s.setStatus(DownloadManager.STATUS_FAILED);
+                out("download: " + s.getUri() + " failed: " + e);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, s.getId()));
+        }
+        return any;
     }
 
     // The phone's connection, as the app reads it from ConnectivityManager; while offline the site drops each request.
@@ -466,6 +550,15 @@ public class Tour {
     }
 
     void invoke(Menu m, MenuItem it) {
+        // An item that the toolbar shows as its own view, other than one that expands, is tapped there, as the user taps it.
+        if (it.getActionView() != null && !(it.getActionView() instanceof android.support.v7.view.CollapsibleActionView)) {
+            for (View v : all(it.getActionView())) {
+                if (v.hasOnClickListeners()) {
+                    click(v);
+                    return;
+                }
+            }
+        }
         if (m instanceof MenuBuilder) ((MenuBuilder) m).performItemAction(it, 0);
         else m.performIdentifierAction(it.getItemId(), 0);
     }
