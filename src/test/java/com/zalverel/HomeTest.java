@@ -8,20 +8,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.lasm.android.R;
+import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
+import com.zalverel.activity.SplashScreenActivity;
+import com.zalverel.application.BaseApplication;
 import com.zalverel.adapter.ListPostsAdapter;
 import com.zalverel.config.Config;
 import com.zalverel.network.ZalverelAPI;
+import com.zalverel.object.CategoryPage;
 import com.zalverel.object.Post;
 import com.zalverel.object.PostCategory;
 import com.zalverel.object.PostListItem;
@@ -30,10 +45,12 @@ import com.zalverel.tools.CommonFunctions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +89,32 @@ public class HomeTest extends HomeBase {
         assertEquals(7, tech.size());
         assertTrue(tech.contains("Password managers explained"));
         assertFalse(tech.contains("Five soups for cold evenings"));
+    }
+
+    private static int first(RecyclerView rv) {
+        return ((StaggeredGridLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
+    }
+
+    @Test
+    public void theListGoesBackToItsPlaceOnceAfterAnArticle() throws Exception {
+        ActivityController<HomepageActivity> c = homeNow();
+        settle();
+        RecyclerView rv = list(c.get(), 0);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(ArticleActivity.class.getName(), started().getComponent().getClassName());
+        c.pause().resume();
+        settle();
+        rv = list(c.get(), 0);
+        rv.scrollBy(0, 1500);
+        settle();
+        int at = first(rv);
+        assertTrue(at > 0);
+        c.pause().resume();
+        settle();
+        rv = list(c.get(), 0);
+        assertEquals(at, first(rv));
     }
 
     @Test
@@ -129,6 +172,27 @@ public class HomeTest extends HomeBase {
     }
 
     @Test
+    public void anImageMeasuredForItsSizeStaysUsable() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<PostListItem> items = PostListItem.of(CommonFunctions.getPostByCategoryFromDb(app, Config.ALL_POSTS).subList(0, 1));
+        items.get(0).image_width = items.get(0).image_height = 0;
+        new ListPostsAdapter(a, items).startImagePreloading();
+        settle();
+        final Bitmap[] got = new Bitmap[1];
+        Glide.with(a).load(items.get(0).image_url).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+                    @Override
+                    public void onResourceReady(Bitmap b, GlideAnimation<? super Bitmap> anim) {
+                        got[0] = b;
+                    }
+                });
+        for (int i = 0; i < 50 && got[0] == null; i++) {
+            settle(); // Glide decodes on its own threads
+        }
+        assertFalse(got[0].isRecycled());
+    }
+
+    @Test
     public void postRequestsFilterByCategoryAndPageByOffset() {
         ZalverelAPI api = new ZalverelAPI();
         List<Post> tech = api.getPostsByCategorySlug("tech", null);
@@ -158,6 +222,47 @@ public class HomeTest extends HomeBase {
         assertEquals(25, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
         prefs().edit().putLong("settings_update_time", 0).commit();
         assertEquals(10, CommonFunctions.downloadPosts(app, Config.ALL_POSTS, 0).size());
+    }
+
+    @Test
+    public void aTabKeepsItsCategoryAfterTheDrawerReloadsAReorderedMenu() throws Exception {
+        ActivityController<HomepageActivity> c = homeNow();
+        settle();
+        CategoryPage menu = CommonFunctions.getAllForLeftMenuFromDB(app);
+        Collections.swap(menu.getList_categories(), 3, 4);
+        CommonFunctions.storeCatPageInDb(menu, app);
+        BaseApplication.wasInBackground = true;
+        c.pause().resume();
+        BaseApplication.wasInBackground = false;
+        settle();
+        ((ViewPager) c.get().findViewById(R.id.homepage_pager)).setCurrentItem(4);
+        assertEquals("Food", c.get().mCurrentCat.getName());
+    }
+
+    @Test
+    public void aDestroyedHomeIgnoresTheEndOfALoad() throws Exception {
+        prefs().edit().putString("android_banner_position", "top").commit();
+        SplashScreenActivity.nothing_to_display = true;
+        ActivityController<HomepageActivity> c = homeNow();
+        SplashScreenActivity.nothing_to_display = false;
+        View top = c.get().findViewById(R.id.top_ad);
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("downloading-posts"));
+        settle();
+        assertEquals(View.GONE, top.getVisibility());
+    }
+
+    @Test
+    public void retryOnTheNoContentScreenShowsTheHome() throws Exception {
+        SplashScreenActivity.nothing_to_display = true;
+        HomepageActivity h = homeNow().get();
+        SplashScreenActivity.nothing_to_display = false;
+        assertEquals(View.VISIBLE, h.findViewById(R.id.layout_error).getVisibility());
+        h.findViewById(R.id.btn_retry_connection).performClick();
+        settle();
+        assertEquals(View.VISIBLE, h.findViewById(R.id.layout_content).getVisibility());
+        assertEquals(5, ((TabLayout) h.findViewById(R.id.sliding_tabs)).getTabCount());
+        assertEquals(10, titles(list(h, 0)).size());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.support.v7.widget.Toolbar;
 import com.lasm.android.R;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.SearchActivity;
+import com.zalverel.fragment.ListPostFragment;
+import com.zalverel.object.PostListItem;
+import com.zalverel.tools.CommonFunctions;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -62,5 +65,16 @@ public class SearchTest extends HomeBase {
         settle();
         assertEquals(25, new HashSet<>(titles(rv)).size());
         assertEquals(25, titles(rv).size());
+    }
+
+    @Test
+    public void aNewSearchTermPagesOnlyItsOwnMatches() throws Exception {
+        SearchActivity s = start(SearchActivity.class, new Intent().putExtra(SearchActivity.EXTRA_SEARCH, "reporters"));
+        ListPostFragment f = (ListPostFragment) s.getSupportFragmentManager().findFragmentById(R.id.headlines);
+        f.loadPosts(PostListItem.of(CommonFunctions.getPostsBySearch(app, "story", null)), "story");
+        RecyclerView rv = (RecyclerView) s.findViewById(R.id.gridViewArticles);
+        rv.scrollBy(0, 100000);
+        settle();
+        assertEquals(20, titles(rv).size());
     }
 }

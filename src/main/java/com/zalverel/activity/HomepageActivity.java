@@ -117,7 +117,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
     public HomepageActivity() {
         // The receiver stays registered until a "downloading-posts" broadcast arrives whose
         // "start" extra is false or absent; it then adds the top ad once and unregisters itself,
-        // so later broadcasts are ignored.
+        // so later broadcasts are ignored. onDestroy unregisters it as well.
         this.loadingPostsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -141,8 +141,8 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
         nothing_to_display = SplashScreenActivity.nothing_to_display;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            // This lifts StrictMode checks on the main thread. The menu fallback over HTTP and the
-            // post lookup in loadFromPush both run synchronously on this thread.
+            // This lifts StrictMode checks on the main thread. The menu fallback over HTTP runs
+            // synchronously on this thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -179,8 +179,8 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                 @Override
                 public void onClick(View view) {
                     if (CommonFunctions.hasInternet(getApplicationContext())) {
-                        // This task only re-checks cat_pages_menu and registers the device. It
-                        // does not rebuild the pager or menu.
+                        // This task loads the menu, registers the device and then sets up the
+                        // drawer, home page and pager.
                         new LoadHomepage().execute();
                     } else {
                         Toast.makeText(getApplicationContext(),
@@ -207,6 +207,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
         adsControllerTT.destroyInterstitial();
 
         OneSignalNotificationOpenedHandler.removeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loadingPostsReceiver);
 
         super.onDestroy();
     }
@@ -611,9 +612,10 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
 
                 @Override
                 public void onPageSelected(int position) {
-                    // This assumes pager positions map one to one onto the category list. A
-                    // category with id 0 counts as the home category.
-                    mCurrentCat = cat_pages_menu.getList_categories().get(position);
+                    // The category comes from the pager's own list, which the drawer's reload of
+                    // cat_pages_menu does not change. A category with id 0 counts as the home
+                    // category.
+                    mCurrentCat = pagerAdapter.getCategory(position);
                     boolean isHomePage = mCurrentCat.getId() == 0;
                     if (isHomePage) {
                         EventsTracker.getTracker().trackHomeCategoryOpen();
@@ -677,33 +679,43 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                     }
                 }
                 if (postid != 0) {
-                    // This is a synchronous network call on the main thread.
-                    GetPostResult result = api.getPostResult(postid);
-
-                    mCurrentArticle = result.getPost();
-
-                    if (mCurrentArticle != null) {
-                        List<Post> posts = new ArrayList<Post>();
-                        posts.add(mCurrentArticle);
-                        // The fetched post is saved to the database before ArticleActivity opens,
-                        // because that activity is given only the id.
-                        CommonFunctions.storePostInDb(getApplicationContext(), posts, null);
-
-                        if (cat_pages_menu != null && !cat_pages_menu.getList_categories().isEmpty()) {
-                            mCurrentCat = cat_pages_menu.getList_categories().get(0);
+                    final int id = postid;
+                    // The post is fetched on a background thread; the rest runs back on the main
+                    // thread.
+                    new AsyncTask<Void, Void, GetPostResult>() {
+                        @Override
+                        protected GetPostResult doInBackground(Void... params) {
+                            return api.getPostResult(id);
                         }
 
-                        // Clearing firstLoad tells the pager fragments that the first load has
-                        // already been handled by the push.
-                        firstLoad = false;
+                        @Override
+                        protected void onPostExecute(GetPostResult result) {
+                            mCurrentArticle = result.getPost();
 
-                        if (mCurrentArticle != null) {
-                            i1 = new Intent(this, ArticleActivity.class);
-                            i1.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, postid);
-                            startActivity(i1);
-                            overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+                            if (mCurrentArticle != null) {
+                                List<Post> posts = new ArrayList<Post>();
+                                posts.add(mCurrentArticle);
+                                // The fetched post is saved to the database before ArticleActivity
+                                // opens, because that activity is given only the id.
+                                CommonFunctions.storePostInDb(getApplicationContext(), posts, null);
+
+                                if (cat_pages_menu != null && !cat_pages_menu.getList_categories().isEmpty()) {
+                                    mCurrentCat = cat_pages_menu.getList_categories().get(0);
+                                }
+
+                                // Clearing firstLoad tells the pager fragments that the first load
+                                // has already been handled by the push.
+                                firstLoad = false;
+
+                                if (mCurrentArticle != null) {
+                                    Intent i1 = new Intent(HomepageActivity.this, ArticleActivity.class);
+                                    i1.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, id);
+                                    startActivity(i1);
+                                    overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+                                }
+                            }
                         }
-                    }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } else if (getIntent().hasExtra(EXTRA_URL)) {
                 Intent i1 = new Intent(this, WebActivity.class);
@@ -832,7 +844,9 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This only updates the flag and registers the device. Nothing is redrawn afterwards.
+            // Loads the menu, then updates the flag and registers the device; onPostExecute
+            // redraws.
+            loadMenuData();
             if (cat_pages_menu != null) {
                 nothing_to_display = false;
                 Device.getInstance().register();
@@ -846,6 +860,16 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The same setup as onCreate's once there is content, else the retry screen again.
+            if (!nothing_to_display) {
+                setupNavigationDrawer();
+                displayViewPost();
+                setupHomePage();
+                setupViewPager();
+                setUpActionBar();
+            } else {
+                layout_error.setVisibility(View.VISIBLE);
+            }
         }
     }
 }

@@ -125,6 +125,10 @@ class MyFragmentPagerAdapter extends FragmentPagerAdapter {
         return POSITION_UNCHANGED;
     }
 
+    Category getCategory(int position) {
+        return cat_pages_menu.getList_categories().get(position);
+    }
+
     int getPositionBySlug(String slug) {
         if (slug != null) {
             List<Category> categories = cat_pages_menu.getList_categories();

@@ -66,9 +66,9 @@ class ImageDownloaderTask extends AsyncTask<Void, Void, Void> {
                                     postsTable.close();
                                     Log.d("IMAGEPRELOAD", post.image_url);
                                     Log.d("IMAGEPRELOAD", isFromMemoryCache ? "From memoryCache" : "");
-                                    // The bitmap is recycled right after its size is read; nothing
-                                    // else in this task uses it afterwards.
-                                    resource.recycle();
+                                    // The bitmap is handed back to Glide right after its size is
+                                    // read, not recycled, as Glide may still cache and reuse it.
+                                    Glide.clear(target);
                                 }
                                 return false;
                             }

@@ -109,11 +109,11 @@ public class ListPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (finalV.getWidth() > 0) {
                         if (parent.getWidth() != imageWidth) {
                             imageWidth = finalV.getWidth();
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                finalV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                            } else {
-                                finalV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            }
+                        }
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                            finalV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        } else {
+                            finalV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
@@ -66,7 +67,8 @@ public class BaseApplication extends MultiDexApplication
 		registerActivityLifecycleCallbacks(this);
 		Fabric.with(this, new Crashlytics());
 
-		if (Build.VERSION.SDK_INT >= 19) { // KITKAT
+		// Web view debugging only in debuggable builds, never in a release.
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { // KITKAT
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		MySharedPreferences mySharedPreferences = new MySharedPreferences(getApplicationContext());

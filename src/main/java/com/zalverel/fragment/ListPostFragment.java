@@ -315,6 +315,10 @@ public class ListPostFragment extends Fragment implements UiLocker {
         nativeHeight = lastNativeHeight;
 
         if (isLandscapeSetOrChanged || platformSetOrChanged || nativeAddIdSetOrChanged || nativeTypeSetOrChanged || adsRepeatSetOrChanged || nativeHeightSetOrChanged) {
+            // The wrapper being replaced frees its ads first.
+            if (listPostAdapterWrapper != null) {
+                listPostAdapterWrapper.release();
+            }
             boolean is_dual = getResources().getBoolean(R.bool.is_dual);
             setupAdapter(nativeAdId, nativeType, adsRepeat, nativeHeight, is_dual);
         }
@@ -433,8 +437,10 @@ public class ListPostFragment extends Fragment implements UiLocker {
         super.onResume();
         loadAds();
 
+        // The position saved on opening an article is restored once, then dropped.
         if (recyclerViewState != null) {
             mRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
+            recyclerViewState = null;
         }
         if (mAdapter != null) {
             mAdapter.startImagePreloading();
@@ -553,8 +559,9 @@ public class ListPostFragment extends Fragment implements UiLocker {
 
         listPostAdapterWrapper.notifyDataSetChanged();
 
-        // A new search scroll listener is created only for a new term. It is still added on every
-        // call, so a repeated term adds the same listener instance again.
+        // A new search scroll listener is created only for a new term. The one added before is
+        // removed first, so only the current term's listener stays on the list.
+        mRecyclerView.removeOnScrollListener(scrollListener);
         if ((searchTerm != null)) {
             if ((scrollListener == null) || !searchTerm.equals(this.searchTerm)) {
                 scrollListener = new SearchPostRecyclerScrollListener(getContext(), mLayoutManager, searchTerm, loading_more, list_posts.size(), list_posts, mAdapter);

@@ -25,7 +25,7 @@ public class ShakeSensorListener {
     // Time of the last accepted shake event
     private long lastAccelTime = 0;
     // Minimum interval in milliseconds between two accepted shake events
-    private final static int AccelTolerance = 5;
+    private final static int AccelTolerance = 1000;
     private onShakeListener mListener = null;
 
     public interface onShakeListener {
