@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,6 +104,24 @@ public class AdsTest extends SiteTest {
         }
         assertEquals(2, shownAt.size());
         assertEquals(3, shownAt.get(1) - shownAt.get(0));
+    }
+
+    @Test
+    public void aFacebookListAdRowStillLoadingOpensNoPost() throws Exception {
+        splash();
+        SettingsUtils.getSettingsPreference(app).edit().putString("advertising_platform", "fban").commit();
+        HomepageActivity home = start(HomepageActivity.class, new Intent());
+        RecyclerView list = find(home.findViewById(R.id.homepage_pager), RecyclerView.class).get(0);
+        // The second ad, after posts 6 to 10, starts loading 2 s after the first.
+        list.scrollToPosition(11);
+        settle();
+        View row = list.findViewHolderForAdapterPosition(11).itemView;
+        assertNotNull(row.findViewById(R.id.fb_native_ad_container));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + 5, row.getTop() + 5, 0));
+        }
+        settle();
+        assertNull(started());
     }
 
     ViewGroup insert(Activity screen, boolean articleFragment) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -138,13 +141,28 @@ public class LinksTest extends SiteTest {
         assertTrue(tap(outside + "/wp-content/uploads/guide.pdf"));
         i = next();
         assertScreen(BrowserActivity.class, i);
-        assertEquals(outside + "/wp-content/uploads/guide.pdf", i.getStringExtra("URL"));
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(outside + "/wp-content/uploads/guide.pdf"), i.getStringExtra("URL"));
         assertTrue(tap(ZalverelWebViewClient.EXTERNAL_LINK_PREFIX + outside + "/wp-content/uploads/guide.zip"));
         for (int k = 0; k < 10 && ShadowDialog.getLatestDialog() == null; k++) {
             settle();
         }
         TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Download guide.zip?", msg.getText().toString());
+        assertNull(started());
+    }
+
+    @Test
+    public void anOutsideLinkAnAppOpensOpensOnlyThatApp() throws Exception {
+        String outside = root.replace("127.0.0.1", "localhost") + "/?p=101";
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.reader";
+        app.activityInfo.name = "org.example.reader.View";
+        shadowOf(this.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(outside)), app);
+        assertTrue(tap(outside));
+        Intent i = next();
+        assertEquals("org.example.reader", i.getPackage());
+        settle();
         assertNull(started());
     }
 
@@ -174,5 +192,6 @@ public class LinksTest extends SiteTest {
         c = start(CategoryActivity.class, new Intent().putExtra(CategoryActivity.EXTRA_ID, 8)
                 .putExtra(CategoryActivity.EXTRA_URL, root + "/ml-api/v1/posts?category_id=8&fullcontent=true"));
         assertEquals("Food", c.getSupportActionBar().getTitle().toString());
+        assertTrue(((RecyclerView) c.findViewById(R.id.gridViewArticles)).getAdapter().getItemCount() > 0);
     }
 }

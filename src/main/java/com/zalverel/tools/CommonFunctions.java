@@ -397,7 +397,7 @@ public class CommonFunctions {
 				|| getNoPostsByCategory(context, categorySlug, offset, true) < 15l
 				|| offset == null)) {
 			if ( categorySlug != null && !categorySlug.isEmpty () ) {
-				list_posts = api.getPostsByCategorySlug ( category.getSlug(), offset );
+				list_posts = api.getPostsByCategorySlug ( categorySlug, offset );
 				if ( list_posts != null ) {
 					for ( Post p : list_posts ) {
 						boolean found = false;
@@ -1099,7 +1099,9 @@ public class CommonFunctions {
 			}
 			if (is != null) {
 				result = readStream(is);
+				is.close();
 			}
+			urlConnection.disconnect();
 			if (result != null) {
 				json_data = new JSONObject(result);
 			}
@@ -1290,6 +1292,7 @@ public class CommonFunctions {
                 });
             } else {
                 this.cancel();
+                timer.cancel();
             }
         }
     }

@@ -16,7 +16,7 @@ import com.zalverel.utils.SettingsUtils;
 public class MySharedPreferences extends ContextWrapper {
 
   private String preferences_name = "ZalverelPreferences";
-  private String preferences_extended_view = "is_extended_view";
+  private String preferences_extended_view = "list_format";
   private String preferences_push_enabled = "is_push_enabled";
   private String preferences_all_enabled = "is_all_enabled";
   private String preferences_user_name = "user_name";
@@ -50,8 +50,7 @@ public class MySharedPreferences extends ContextWrapper {
   }
 
   /**
-   * Reads "list_format" from the settings file, but setPreferencesView writes the
-   * "is_extended_view" boolean, so a value set there is not returned here.
+   * Reads "list_format" from the settings file, where setPreferencesView writes it.
    */
   public Boolean getPreferencesView() {
     return settings.getString("list_format", "extended").equals("extended");
@@ -59,7 +58,7 @@ public class MySharedPreferences extends ContextWrapper {
 
   public void setPreferencesView(Boolean is_extended_view) {
     SharedPreferences.Editor prefEditor = settings.edit();
-    prefEditor.putBoolean(preferences_extended_view, is_extended_view);
+    prefEditor.putString(preferences_extended_view, is_extended_view ? "extended" : "compact");
     prefEditor.apply();
   }
 

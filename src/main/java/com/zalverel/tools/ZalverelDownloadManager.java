@@ -91,6 +91,7 @@ public class ZalverelDownloadManager {
 	        		Toast.makeText(mCurrentActivity, mCurrentActivity.getString(R.string.not_downloaded), Toast.LENGTH_LONG).show();
 	        	}
 	        }
+	        c.close();
 	    }
 	};
 }

@@ -26,6 +26,8 @@ import com.zalverel.utils.ShareUtils;
 import com.zalverel.utils.Utils;
 import com.zalverel.views.MLWebView;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -87,7 +89,7 @@ public class ZalverelWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
@@ -107,12 +109,12 @@ public class ZalverelWebViewClient extends WebViewClient {
         // with EXTERNAL_LINK_PREFIX unless they already start with it, so running it again does
         // not double the prefix.
         String javascript = "javascript: ( function() { " +
-                "document.getElementById('input_5_2').addEventListener('click', function(event){test.showPicker();});" +
+                "if(document.getElementById('input_5_2')) document.getElementById('input_5_2').addEventListener('click', function(event){test.showPicker();});" +
                 "var elements = document.getElementsByTagName('a'); " +
                 "for(var i = 0; i < elements.length; i++) { " +
                 "\t\tvar elem = elements[i];" +
                 "if(elem.children.length==1){" +
-                "           if(elem.children[0].tagName=='img') "+
+                "           if(elem.children[0].tagName=='IMG') "+
                 "              elem.addEventListener('click', function(event){    event.preventDefault();});"+
                 "       } "+
                 "\t\tif(elem.target == '_blank' && elem.getAttribute('href') != undefined && elem.getAttribute('href').indexOf('"+EXTERNAL_LINK_PREFIX+"') != 0) { " +
@@ -132,12 +134,11 @@ public class ZalverelWebViewClient extends WebViewClient {
     }
 
     /**
-     * The CSS is put inside a single-quoted JavaScript string without escaping, so a quote or line
-     * break in it ends the string early.
+     * The CSS is put in the script as a quoted JavaScript string.
      */
     public void injectCSS(WebView view, String css) {
         String injectStr = "javascript:(function() { var head = document.getElementsByTagName('head')[0]; var style = document.createElement('style');" +
-                "style.type = 'text/css'; style.innerHTML = '"+css+"'; head.appendChild(style); })()";
+                "style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css) + "; head.appendChild(style); })()";
         view.loadUrl(injectStr);
         hideLoadingIndicator();
     }
@@ -271,31 +272,28 @@ public class ZalverelWebViewClient extends WebViewClient {
             @Override
             public void run() {
                 final String newUrl = checkContentTypeDownload(url);
-                // Same as newUrl != null. A null result (a download prompt, or an image content
-                // type) opens nothing, and the loading indicator stays shown in that case.
+                // Same as newUrl != null. A null result (a download prompt) opens nothing; the
+                // prompt hides the loading indicator.
                 if((newUrl != null && newUrl.equals(url)) || newUrl != null) {
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoadingIndicator();
                             List<String> pns = ShareUtils.isUrlOpenableWithExternalApp(mContext, url);
-                            // When a matching app is found it is launched, and the checks below
-                            // still run, so a second screen may open as well.
+                            // When a matching app is found it is launched and nothing else opens.
+                            // The external browser is used only for _blank links outside the root
+                            // domain, unless the internal browser is disabled altogether.
                             if(pns != null) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 intent.setPackage(pns.get(0));
                                 mContext.startActivity(intent);
-                            }
-
-                            // The external browser is used only for _blank links outside the root
-                            // domain, unless the internal browser is disabled altogether.
-                            if (SettingsUtils.isInternalBrowserDisabled() || (mContext.getResources().getBoolean(R.bool.use_external_browser) && !url.contains(rootUrl) && external)) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            } else if (SettingsUtils.isInternalBrowserDisabled() || (mContext.getResources().getBoolean(R.bool.use_external_browser) && !url.contains(rootUrl) && external)) {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
                                 mContext.startActivity(intent);
                             } else if (CommonFunctions.hasImageSuffix(url)) {
                                 new ImageSaveListener(mContext, webView).launchImageViewer(url);
                             } else {
-                                openUrlInBrowserActivity(url);
+                                openUrlInBrowserActivity(newUrl);
                             }
                         }
                     });
@@ -325,14 +323,14 @@ public class ZalverelWebViewClient extends WebViewClient {
         if(contentType != null) {
             if(contentType.startsWith("application")) {
                 if (contentType.startsWith("application/pdf")) {
-                    // PDFs are shown through the Google Docs viewer; this URL is built but the
-                    // caller still opens the original url.
-                    resUrl = "http://docs.google.com/gview?embedded=true&url=" + url;
+                    // PDFs are shown through the Google Docs viewer.
+                    resUrl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                 } else {
                     final String downloadURL = url;
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            hideLoadingIndicator();
                             new AlertDialog.Builder(mContext).setTitle(R.string.app_name).setMessage(mContext.getString(R.string.will_download).replace("__X__", Utils.getFileName(downloadURL))).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     ZalverelDownloadManager.getDownloadManager().downloadImage(downloadURL);

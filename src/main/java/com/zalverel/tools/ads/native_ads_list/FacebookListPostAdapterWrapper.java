@@ -18,8 +18,8 @@ public class FacebookListPostAdapterWrapper extends ListPostAdapterWrapper<Faceb
 
     @Override
     public boolean isAdPosition(int position) {
-        // Uses the fetched count, while content mapping below uses the fetching count.
-        return getmAdapter().getAdapterCalculator().canShowAdAtPosition(position, getmAdapter().getFetchedAdsCount());
+        // Uses the fetching count, as the wrapper's getItemViewType and the content mapping below do.
+        return getmAdapter().getAdapterCalculator().canShowAdAtPosition(position, getmAdapter().getFetchingAdsCount());
     }
 
     @Override

@@ -107,13 +107,11 @@ public class FacebookFetcherExpress extends FacebookFetcherBase {
 
     synchronized private void onFailedToLoad(NativeFacebookAdViewHolder adViewEx, AdError errorCode) {
         ++mFetchFailCount;
-        // Clamped at -1 so repeated failures cannot push the count lower; three failures from 0
-        // end at -1.
-        mNoOfFetchedAds = Math.max(mNoOfFetchedAds - 1, -1);
         adViewEx.setFailedToLoad(true);
-        // Dropping the holder shrinks the fetching count, which shifts wrapper positions.
+        // Dropping the holder shrinks the fetching count, which shifts wrapper positions, so all
+        // rows are refreshed.
         mPrefetchedAds.remove(adViewEx);
-        notifyObserversOfAdSizeChange(mNoOfFetchedAds - 1);
+        notifyObserversOfAdSizeChange(-1);
         ViewParent viewParent = adViewEx.getAdViewContainer().getParent();
         // Hides the ad itself when it sits directly in a list, otherwise hides its enclosing row
         // view.

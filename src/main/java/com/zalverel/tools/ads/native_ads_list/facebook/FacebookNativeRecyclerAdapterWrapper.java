@@ -91,30 +91,26 @@ public class FacebookNativeRecyclerAdapterWrapper extends RecyclerView.Adapter<R
                 notifyDataSetChanged();
             }
 
+            // Source positions are not list positions once ads sit between the rows, and the
+            // number of ads shown follows the source count, so every change refreshes the list.
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                // Forwards source positions without adding ad offsets, so they can differ from
-                // list positions after an ad.
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                // Moves items one by one; for 3 items from 2 to 5, the moves are 2 to 5, 3 to 6
-                // and 4 to 7.
-                for (int i = 0; i < itemCount; i++) {
-                    notifyItemMoved(fromPosition + i, toPosition + i);
-                }
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
         // Refresh the whole list, since row count and positions change with the new source.
