@@ -140,8 +140,8 @@ public class CommentActivity extends DrawerFragmentActivity implements LoadPostT
 
         webview_comments = (MLWebViewWithLoading) findViewById(R.id.webview_comments);
         // Once a page finishes loading, this client waits 500 ms and then scrolls the outer
-        // ScrollView to its bottom, so the end of the loaded thread is shown after the WebView has
-        // had time to lay out.
+        // ScrollView to the bottom of its content, so the end of the loaded thread is shown after
+        // the WebView has had time to lay out.
         ZalverelWebViewClient client = new ZalverelWebViewClient(CommentActivity.this, webview_comments.getWebView()) {
 
             @Override
@@ -150,7 +150,7 @@ public class CommentActivity extends DrawerFragmentActivity implements LoadPostT
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mScrollView.smoothScrollTo(0, mScrollView.getBottom());
+                        mScrollView.smoothScrollTo(0, mScrollView.getChildAt(0).getBottom());
                     }
 
 
@@ -201,6 +201,8 @@ public class CommentActivity extends DrawerFragmentActivity implements LoadPostT
                 // Otherwise focus simply returns to the text box and no dialog opens.
                 if (txt_comment.getText().length() > 0 && comment != null) {
                     comment.setContent(txt_comment.getText().toString());
+                    // A reload while the dialog is open replaces the field; OK sends this one.
+                    final Comment comment = CommentActivity.this.comment;
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(CommentActivity.this);
                     LayoutInflater inflater = LayoutInflater
@@ -398,6 +400,8 @@ public class CommentActivity extends DrawerFragmentActivity implements LoadPostT
      * when post is non-null.
      */
     public void loadComments(final long delay) {
+        // A later post update may set the field to null; this round keeps its own post.
+        final Post post = this.post;
         new Thread() {
 
             @Override

@@ -41,6 +41,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -145,9 +146,10 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
                                                 .getString(R.string.action_share)), 893);
                             } else if (DownloadManager.STATUS_FAILED == c
                                     .getInt(columnIndex)) {
-
+                                Toast.makeText(context, R.string.not_downloaded, Toast.LENGTH_LONG).show();
                             }
                         }
+                        c.close();
                     }
                 }
             };
@@ -263,6 +265,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
 
@@ -471,9 +474,15 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
         }
 
         counter.setText((position + 1) + " " + getResources().getString(R.string.of) + " " + imageUrls.size());
-        // getChildAt takes an index among the pager's attached page views, which instantiateItem
-        // adds at index 0; when a view with a TouchImageView is found, its zoom is reset.
-        View v = pager.getChildAt(position);
+        // instantiateItem tags each page view with its position under R.id.image (Glide holds
+        // the plain tag); when the selected page is attached and has a TouchImageView, its zoom
+        // is reset.
+        View v = null;
+        for (int k = 0; k < pager.getChildCount(); k++) {
+            if (Integer.valueOf(position).equals(pager.getChildAt(k).getTag(R.id.image))) {
+                v = pager.getChildAt(k);
+            }
+        }
         if (v != null) {
             TouchImageView im = (TouchImageView) v.findViewById(R.id.image);
             if (im != null) {
@@ -512,6 +521,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
         public Object instantiateItem(ViewGroup container, int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             assert imageLayout != null;
+            imageLayout.setTag(R.id.image, position);
             TouchImageView imageView = (TouchImageView) imageLayout
                     .findViewById(R.id.image);
 

@@ -209,6 +209,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements OneSig
                                 SplashScreenActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        finalDialog.dismiss();
                                         manageCorrectLoaders();
                                     }
                                 });
@@ -227,6 +228,13 @@ public class SplashScreenActivity extends BaseFragmentActivity implements OneSig
                             Crashlytics.logException(e);
                             e.printStackTrace();
                             Log.e("subscriptionLogin", "e: " + e);
+                            SplashScreenActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finalDialog.setTitle(getString(R.string.error_try_again));
+                                    loginButton.setText(getString(R.string.action_login));
+                                }
+                            });
                         }
                         return null;
                     }
