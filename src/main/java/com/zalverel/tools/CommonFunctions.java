@@ -1231,7 +1231,7 @@ public class CommonFunctions {
 
 			changed |= checkDifferenceAndPut(settings, CONFIG_TYPE_BOOL, "show_rating_prompt", getBooleanValue(json_data, "show_rating_prompt", context.getResources().getBoolean(R.bool.show_rate_me)));
 			changed |= checkDifferenceAndPut(settings, CONFIG_TYPE_INT, "days_interval_rating_prompt",
-					json_data.optInt("days_interval_rating_prompt", context.getResources().getInteger(R.integer.rateme_launches_initial)));
+					json_data.optInt("days_interval_rating_prompt", context.getResources().getInteger(R.integer.rateme_days_initial)));
 	
 			// save the time of this call to settings
 			long now = Calendar.getInstance().getTimeInMillis();
