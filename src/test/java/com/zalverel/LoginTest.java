@@ -12,16 +12,24 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import com.lasm.android.R;
+import com.sun.net.httpserver.HttpServer;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.config.Config;
+import com.zalverel.network.ZalverelAPI;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.utils.SettingsUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LoginTest extends SiteTest {
 
@@ -74,5 +82,27 @@ public class LoginTest extends SiteTest {
         SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
         assertFalse(CommonFunctions.subscriptionLogin("reader", "secret"));
         assertNull(new MySharedPreferences(app).getSubscriptionUsername());
+    }
+
+    @Test
+    public void postRequestsCarryThePasswordInTheirBodyNotTheirAddress() throws Exception {
+        login();
+        final List<String> seen = new ArrayList<>();
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            seen.add(ex.getRequestURI().getRawQuery());
+            seen.add(new BufferedReader(new InputStreamReader(ex.getRequestBody())).readLine());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        s.start();
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:" + s.getAddress().getPort()).commit();
+        try {
+            new ZalverelAPI().getPostsBySearch("rain", null);
+        } finally {
+            s.stop(0);
+        }
+        assertFalse(seen.get(0).contains("password"));
+        assertTrue(seen.get(1).contains("password=secret"));
     }
 }

@@ -20,6 +20,9 @@ import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.PageActivity;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.config.Config;
+import com.zalverel.network.ZalverelAPI;
+import com.zalverel.object.CategoryPage;
+import com.zalverel.object.Page;
 import com.zalverel.object.Post;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.utils.CacheUtils;
@@ -63,6 +66,22 @@ public class StartTest extends SiteTest {
         assertEquals(post.getContent(), content(start(ArticleActivity.class, new Intent()
                 .putExtra(ArticleActivity.EXTRA_ARTICLE_ID, post.getId()).putExtra(ArticleActivity.EXTRA_CATEGORY_SLUG, Config.ALL_POSTS))));
         assertTrue(content(start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, 2))).contains("About us"));
+    }
+
+    @Test
+    public void menuPagesWithoutATitleAreLeftOutAndAnUnreachableCategoryMenuLeavesTheList() {
+        CategoryPage menu = new CategoryPage();
+        menu.list_pages.add(new Page(1, "Favorites", Page.POST_FIELDS.LIST_TYPE_MENU));
+        new ZalverelAPI().getCategory(app, "{\"posts\":[{\"categories\":[],\"pages\":[{\"id\":7,\"title\":\"\"},"
+                + "{\"id\":8,\"title\":\"Help\"},{\"id\":9,\"title\":\"Terms\"}]}]}", menu);
+        String t = "";
+        for (Page p : menu.list_pages) {
+            t += p.getTitle() + "|";
+        }
+        assertEquals("Help|Terms|Favorites|", t);
+        // a category's menu from a site out of reach
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://127.0.0.1:1").commit();
+        assertSame(menu, new ZalverelAPI().getCategory(app, 3, menu));
     }
 
     private static String titles(Menu m) {

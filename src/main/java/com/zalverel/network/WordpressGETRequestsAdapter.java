@@ -6,13 +6,17 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
 
-/** GET {api}/posts with the given query. */
+/** {api}/posts with the given query: postsList posts the given fields as a form, postsListRaw is a GET. */
 public interface WordpressGETRequestsAdapter {
-    @GET("posts")
-    Call<PostsResponseObject> postsList(@QueryMap Map<String, String> params);
+    @FormUrlEncoded
+    @POST("posts")
+    Call<PostsResponseObject> postsList(@FieldMap Map<String, String> fields, @QueryMap Map<String, String> params);
 
     @GET("posts")
     Call<ResponseBody> postsListRaw(@QueryMap Map<String, String> params);

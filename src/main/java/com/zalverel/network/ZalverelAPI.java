@@ -33,7 +33,9 @@ import com.zalverel.utils.SettingsUtils;
 
 import java.io.IOException;
 import java.net.CookieHandler;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -132,7 +134,10 @@ public class ZalverelAPI {
             }
 
             URL url = new URL(strURL);
-			response = url.openConnection().getContentType();
+            URLConnection connection = url.openConnection();
+            response = connection.getContentType();
+            if (connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).disconnect();
 
 		} catch (Exception e) {
             Crashlytics.logException(e);
@@ -262,6 +267,8 @@ public class ZalverelAPI {
         String result = httpRequestRetrofit(strURL, params);
 
         try {
+            if (result == null)
+                throw new JSONException("null result from server");
             JSONObject jsonObject = new JSONObject(result);
             parseCategoryPage(context, jsonObject.getJSONArray(JSON_FIELDS.POSTS).get(0).toString(), categoryPage);
         } catch (JSONException e) {
@@ -338,6 +345,8 @@ public class ZalverelAPI {
                 JSONArray jArray_pages = json_data
                         .getJSONArray(JSON_FIELDS.PAGES);
 
+                // The site's pages go in order ahead of the pages already in the list
+                int pageIndex = 0;
                 for (int i = 0; i < jArray_pages.length(); i++) {
                     page = null;
                     try {
@@ -353,7 +362,7 @@ public class ZalverelAPI {
                             && !page.getTitle().equals("") && !page.getTitle().equals("null")) {
                         page
                                 .setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
-                        list_cat_pages.getList_pages().add(i, page);
+                        list_cat_pages.getList_pages().add(pageIndex++, page);
                     }
                 }
 
@@ -426,12 +435,6 @@ public class ZalverelAPI {
         Map<String, String> parametersMap = new LinkedHashMap<String, String>();
         parametersMap.put(HTTP_PARAMS.PLATFORM, "android");
         parametersMap.put("allow_lazy", "true");
-        if(CommonFunctions.getSubscriptionsEnable()) {
-            String subscriptionsUsername = BaseApplication.getInstance().subscriptionUsername;
-            String subscriptionsPassword = BaseApplication.getInstance().subscriptionPassword;
-            parametersMap.put("username", subscriptionsUsername);
-            parametersMap.put("password", subscriptionsPassword);
-        }
         parametersMap.put("zalverel", "true");
         parametersMap.put("image_format", "2");
         parametersMap.put("app_version", "2.0");
@@ -455,6 +458,14 @@ public class ZalverelAPI {
 
     private GetPostsResult getPostsResult(Map<String, String> parametersMap) {
         SettingsUtils.getSettingsPreference(BaseApplication.getContext());
+        // The subscriber's name and password go in the request body, not in its address
+        Map<String, String> fieldsMap = new HashMap<>();
+        if(CommonFunctions.getSubscriptionsEnable()) {
+            String subscriptionsUsername = BaseApplication.getInstance().subscriptionUsername;
+            String subscriptionsPassword = BaseApplication.getInstance().subscriptionPassword;
+            fieldsMap.put("username", subscriptionsUsername);
+            fieldsMap.put("password", subscriptionsPassword);
+        }
         long start_time = System.nanoTime();
         try {
             initializeRetrofit(SettingsUtils.getPluginsUrl()+"/");
@@ -462,8 +473,8 @@ public class ZalverelAPI {
             double difference = (end_time - start_time)/1e6;
             System.out.println("TESTING: Retrofit initialization in " + String.valueOf(difference));
             start_time = System.nanoTime();
-            Call<PostsResponseObject> posts = retrofit.create(WordpressGETRequestsAdapter.class).postsList(parametersMap);
-            System.out.println("GET version");
+            Call<PostsResponseObject> posts = retrofit.create(WordpressGETRequestsAdapter.class).postsList(fieldsMap, parametersMap);
+            System.out.println("POST version");
             difference = (System.nanoTime() - start_time)/1e6;
             System.out.println("TESTING: Retrofit initialize posts request in " + String.valueOf(difference));
             start_time = System.nanoTime();
@@ -491,7 +502,7 @@ public class ZalverelAPI {
             }
         } catch(Exception e) {
             if(e.getClass() == JsonSyntaxException.class) {
-                if(e.getCause().getClass() == NumberFormatException.class) {
+                if(e.getCause() instanceof NumberFormatException) {
                     return new GetPostsResult(true, null);
                 }
             }
