@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -152,6 +153,16 @@ public class SettingsPushTest extends SiteTest {
     }
 
     @Test
+    public void aStoredCategoryGoneFromTheMenuLeavesTheOthersTagged() throws Exception {
+        prefs.edit().putStringSet("tags", set("4", "99")).apply();
+        new MySharedPreferences(app).setPreferencesAll(false);
+        OneSignal.tags.clear();
+        Device.getInstance().update();
+        settle();
+        assertEquals("4", OneSignal.tags.get("4"));
+    }
+
+    @Test
     public void appStartRegistersTheDeviceWithPushbotsAndOneSignal() throws Exception {
         assertNotNull(Device.getInstance().getRegid());
         assertEquals(set("all"), pushbotsTags());
@@ -203,8 +214,10 @@ public class SettingsPushTest extends SiteTest {
     @Test
     public void noNotificationWhenPushIsOffOrTheMessageIsMissing() throws Exception {
         assertNull(push("post_id", "112"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         new MySharedPreferences(app).setPreferencesPush(false);
         assertNull(push("message", "Hello", "post_id", "112"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

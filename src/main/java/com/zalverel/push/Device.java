@@ -196,6 +196,7 @@ public class Device {
             Response response = client.newCall(request).execute();
             statusCode = response.code();
             Log.d("gcm", "response: "+ statusCode+" - "+ response.body().toString());
+            response.close();
 
             // Send tags to one signal
             sendTagsToOneSignal(jArr);
@@ -250,6 +251,7 @@ public class Device {
             Response response = client.newCall(request).execute();
             int statusCode = response.code();
             Log.d("gcm", "response: "+ statusCode+" - "+ response.body().toString());
+            response.close();
 
 
         } catch (Exception ex) {
@@ -294,6 +296,7 @@ public class Device {
             Response response = client.newCall(request).execute();
             int statusCode = response.code();
             Log.d("gcm", "response: "+ statusCode+" - "+ response.body().toString());
+            response.close();
 
             // Send tags to one signal
             sendTagsToOneSignal(jArr);
@@ -337,10 +340,10 @@ public class Device {
                     for (Category category : cat_pages_menu.getList_categories()) {
                         boolean checked = false;
                         for (int i = 0; i < selectedCategories.length(); i++) {
-                            // Each selected id is resolved through filterById; a null result
-                            // throws here and ends the tag update.
+                            // Each selected id is resolved through filterById; an id no longer in
+                            // the menu matches no category.
                             Category parentCat = cat_pages_menu.filterById("" + selectedCategories.get(i));
-                            if (category.getId() == parentCat.getId())
+                            if (parentCat != null && category.getId() == parentCat.getId())
                                 checked = true;
                         }
 

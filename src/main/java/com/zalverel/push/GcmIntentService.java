@@ -35,9 +35,11 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Returns before completeWakefulIntent when push is disabled, so the wakeful hold from
-        // Receiver is not released on this path.
-        if (!(new MySharedPreferences(getApplicationContext())).getPreferencesPush()) return;
+        // With push disabled the message is dropped, and the wakeful hold from Receiver released.
+        if (!(new MySharedPreferences(getApplicationContext())).getPreferencesPush()) {
+            Receiver.completeWakefulIntent(intent);
+            return;
+        }
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String action = intent.getAction();
@@ -50,9 +52,11 @@ public class GcmIntentService extends IntentService {
             Log.d(TAG, "extras=" + extras.toString());
             if (GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
                 String message = intent.getStringExtra("message");    // set message
-                // A GCM message without a "message" extra is dropped, and this return also skips
-                // completeWakefulIntent.
-                if (message == null) return;
+                // A GCM message without a "message" extra is dropped.
+                if (message == null) {
+                    Receiver.completeWakefulIntent(intent);
+                    return;
+                }
 
                 String postID = extras.getString("post_id");
 
