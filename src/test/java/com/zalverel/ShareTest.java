@@ -12,6 +12,7 @@ import com.lasm.android.R;
 import com.zalverel.activity.ArticleActivity;
 import com.zalverel.object.Post;
 import com.zalverel.tools.CommonFunctions;
+import com.zalverel.utils.ShareUtils;
 
 import org.junit.Test;
 
@@ -58,9 +59,13 @@ public class ShareTest extends ArticleSiteTest {
         p.content = "<p>No picture here.</p>";
         p.url = "http://127.0.0.1/notice/";
         CommonFunctions.storePostInDb(app, Collections.singletonList(p), null);
-        tapShare(article(130, null));
+        ArticleActivity a = article(130, null);
+        tapShare(a);
         Intent send = shared();
         assertEquals("text/plain", send.getType());
         assertEquals("Notice:\nhttp://127.0.0.1/notice/", send.getStringExtra(Intent.EXTRA_TEXT));
+        // no post, nothing to share
+        ShareUtils.sharePost(a, null);
+        assertNull(started());
     }
 }

@@ -120,10 +120,9 @@ public class Post implements Serializable{
             this.url = json_data.getString(POST_FIELDS.PERMALINK);
 
             this.is_favorite = false;
-            // getInt throws JSONException, not NumberFormatException, for a missing or non-numeric
-            // value, so that case ends the whole parse rather than setting 0 here.
             try{
-                this.comments_count = json_data.getInt(POST_FIELDS.COMMENTS_COUNT);
+                // optInt never throws; a missing or non-numeric count gives 0.
+                this.comments_count = json_data.optInt(POST_FIELDS.COMMENTS_COUNT);
             }
             catch(NumberFormatException ex){
                 ex.printStackTrace();
@@ -263,12 +262,15 @@ public class Post implements Serializable{
             Calendar endCalendar = new GregorianCalendar();
             endCalendar.setTime(today);
 
-            // Years and months use calendar fields, while minutes, hours, days and weeks use
-            // elapsed milliseconds. Example: 2023-12-31 to 2024-01-01 gives yearRemain 1 but
-            // mnRemain 1.
+            // Years and months count whole calendar months, while minutes, hours, days and weeks
+            // use elapsed milliseconds. Example: 2023-12-31 to 2024-01-01 gives yearRemain 0 and
+            // mnRemain 0.
             long yearRemain = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR);
 
             long mnRemain = yearRemain * 12 + endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH);
+            if (endCalendar.get(Calendar.DAY_OF_MONTH) < startCalendar.get(Calendar.DAY_OF_MONTH))
+                mnRemain--;
+            yearRemain = mnRemain / 12;
 
             long diff = today.getTime() - date.getTime();
             long minuteRemines = ((long)(diff / android.text.format.DateUtils.MINUTE_IN_MILLIS));

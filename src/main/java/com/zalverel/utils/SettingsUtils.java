@@ -165,7 +165,7 @@ public class SettingsUtils {
     public static String getLoginUrl() {
         String url = "";
         url += getPluginsUrl();
-        url += "/ml-api/v1/login";
+        url += "/login";
 
         return url;
     }

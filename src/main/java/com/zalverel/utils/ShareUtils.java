@@ -101,7 +101,7 @@ public class ShareUtils {
 
     /**
      * Shares the first image's big thumbnail when it has a non-empty URL and share_image is on;
-     * otherwise shares title and URL. A null post reaches sharePostTitleUrl.
+     * otherwise shares title and URL. A null post shares nothing.
      */
     public static void sharePost(final Activity activity, final Post post) {
         String imageUrl = null;
@@ -114,7 +114,7 @@ public class ShareUtils {
 
         if (imageUrl != null && BaseApplication.getContext().getResources().getBoolean(R.bool.share_image))
             shareFeatureImage(activity, imageUrl);
-        else
+        else if (post != null)
             sharePostTitleUrl(activity, post);
     }
     /**
@@ -231,17 +231,19 @@ public class ShareUtils {
             public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                 try {
                     OutputStream stream = new FileOutputStream(fileForImage);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                    stream.flush();
-                    stream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
 
                     Uri imageUri = Uri.fromFile(fileForImage);
 
                     if(BaseApplication.getContext().getResources().getBoolean(R.bool.limited_sharing)) {
                         Resources resources = activity.getResources();
-                        // No action is set on this intent, unlike the text path; the extra entries
-                        // carry ACTION_SEND.
                         Intent emailIntent = new Intent();
+                        emailIntent.setAction(Intent.ACTION_SEND);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                         emailIntent.setType("image/*");
 
