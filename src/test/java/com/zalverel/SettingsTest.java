@@ -61,7 +61,7 @@ public class SettingsTest extends SiteTest {
         assertFalse(p.getBoolean("show_favorites", true));
         assertEquals("", p.getString("list_format", null));
         assertEquals(app.getResources().getBoolean(R.bool.show_rate_me), p.getBoolean("show_rating_prompt", false));
-        assertEquals(app.getResources().getInteger(R.integer.rateme_launches_initial), p.getInt("days_interval_rating_prompt", 0));
+        assertEquals(app.getResources().getInteger(R.integer.rateme_days_initial), p.getInt("days_interval_rating_prompt", 0));
         assertTrue(CacheUtils.isSettingPreviouslyLoaded());
     }
 
