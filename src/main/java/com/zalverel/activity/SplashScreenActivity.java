@@ -193,6 +193,15 @@ public class SplashScreenActivity extends BaseFragmentActivity implements OneSig
                 final AlertDialog finalDialog = dialog;
                 final Button loginButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 new AsyncTask<Void, Void, Void>() {
+                    // The dialog asks again, after a refused login or a failed call.
+                    private final Runnable tryAgain = new Runnable() {
+                        @Override
+                        public void run() {
+                            finalDialog.setTitle(getString(R.string.error_try_again));
+                            loginButton.setText(getString(R.string.action_login));
+                        }
+                    };
+
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
@@ -216,25 +225,13 @@ public class SplashScreenActivity extends BaseFragmentActivity implements OneSig
                             } else {
                                 Log.e("subscriptions", "Login ERROR");
 
-                                SplashScreenActivity.this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        finalDialog.setTitle(getString(R.string.error_try_again));
-                                        loginButton.setText(getString(R.string.action_login));
-                                    }
-                                });
+                                SplashScreenActivity.this.runOnUiThread(tryAgain);
                             }
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
                             Log.e("subscriptionLogin", "e: " + e);
-                            SplashScreenActivity.this.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    finalDialog.setTitle(getString(R.string.error_try_again));
-                                    loginButton.setText(getString(R.string.action_login));
-                                }
-                            });
+                            SplashScreenActivity.this.runOnUiThread(tryAgain);
                         }
                         return null;
                     }

@@ -386,10 +386,6 @@ public class CommonFunctions {
 		downloading=true;
 		IntentUtils.sendDownloadingStartIntent(context, categorySlug);
 		ZalverelAPI api = new ZalverelAPI();
-		CategoriesTable categoryTable = new CategoriesTable(context);
-		categoryTable.open();
-		Category category = categoryTable.getCategoryBySlug(categorySlug);
-		categoryTable.close();
 
 	List<Post> list_posts = null;
 		if(CommonFunctions.hasInternet(context) && (
