@@ -115,6 +115,18 @@ public class HomeTest extends HomeBase {
         settle();
         rv = list(c.get(), 0);
         assertEquals(at, first(rv));
+
+        // A tap while more posts load opens nothing and leaves no place to go back to.
+        rv.scrollBy(0, 100000);
+        t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertNull(started());
+        settle();
+        rv.scrollBy(0, -100000);
+        c.pause().resume();
+        settle();
+        assertEquals(0, first(list(c.get(), 0)));
     }
 
     @Test

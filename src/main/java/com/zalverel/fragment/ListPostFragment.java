@@ -232,13 +232,13 @@ public class ListPostFragment extends Fragment implements UiLocker {
             mRecyclerTouchListener.setListener(new OnPostSelectedListener() {
                 @Override
                 public boolean onPostSelected(int position) {
-                    // The scroll position is saved before any navigation so that onResume can
-                    // restore it when returning from the article.
-                    recyclerViewState = mRecyclerView.getLayoutManager().onSaveInstanceState();
                     // Taps on ad cells, on positions past the end, or while the UI is locked are
                     // ignored. The wrapper position is mapped back to an index in list_posts
                     // because inserted ads shift positions.
                     if (listPostAdapterWrapper.getItemCount() > position && !listPostAdapterWrapper.isAdPosition(position) && canOpen) {
+                        // The scroll position is saved before opening the article so that
+                        // onResume can restore it when returning from it.
+                        recyclerViewState = mRecyclerView.getLayoutManager().onSaveInstanceState();
                         int npos = listPostAdapterWrapper.getOriginalContentPosition(position);
                         Intent intent = new Intent(getActivity(), ArticleActivity.class);
                         intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, list_posts.get(npos).id);
