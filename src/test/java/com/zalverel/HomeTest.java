@@ -95,14 +95,18 @@ public class HomeTest extends HomeBase {
         return ((StaggeredGridLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
     }
 
+    private static void tapFirstRow(RecyclerView rv) {
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+    }
+
     @Test
     public void theListGoesBackToItsPlaceOnceAfterAnArticle() throws Exception {
         ActivityController<HomepageActivity> c = homeNow();
         settle();
         RecyclerView rv = list(c.get(), 0);
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        tapFirstRow(rv);
         assertEquals(ArticleActivity.class.getName(), started().getComponent().getClassName());
         c.pause().resume();
         settle();
@@ -118,9 +122,7 @@ public class HomeTest extends HomeBase {
 
         // A tap while more posts load opens nothing and leaves no place to go back to.
         rv.scrollBy(0, 100000);
-        t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        tapFirstRow(rv);
         assertNull(started());
         settle();
         rv.scrollBy(0, -100000);
