@@ -223,7 +223,7 @@ public class FacebookNativeRecyclerAdapterWrapper extends RecyclerView.Adapter<R
             LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             // The outline layout holds the container into which the ad template is placed.
             ViewGroup adLayoutOutline = (ViewGroup) layoutInflater.inflate(R.layout.item_facebook_native_ad_outline, null, false);
-            ViewGroup vg = adLayoutOutline.findViewById(com.onesignal.R.id.ad_container);
+            ViewGroup vg = adLayoutOutline.findViewById(R.id.ad_container);
             ViewGroup adLayoutContent = CommonFunctions.getFacebookAdView(layoutInflater, nativeAdViewType);
             vg.addView(adLayoutContent);
             final NativeFacebookAdViewHolder adViewHolder = new NativeFacebookAdViewHolder(nativeAd, nativeAdViewType, adLayoutOutline, CommonFunctions.getFacebookNativeAdViewAttributes());
