@@ -98,7 +98,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
 
     private HomePageViewPager mViewPager;
 
-    private InterstitialAdsController adsControllerTT;
+    private InterstitialAdsController adsController;
 
     private TabLayout tabLayout;
 
@@ -134,7 +134,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(0, 0);
-        adsControllerTT = InterstitialAdsController.getInstance();
+        adsController = InterstitialAdsController.getInstance();
         // The flag is copied from the splash screen's static field at creation time, so it only
         // reflects the state at that moment. It decides between the normal content layout and the
         // retry layout.
@@ -204,7 +204,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
 
     @Override
     protected void onDestroy() {
-        adsControllerTT.destroyInterstitial();
+        adsController.destroyInterstitial();
 
         OneSignalNotificationOpenedHandler.removeListener(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loadingPostsReceiver);
@@ -663,7 +663,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                 if (cat_pages_menu == null) {
                     cat_pages_menu = CommonFunctions.getAllForLeftMenu(this);
                 }
-                Intent i1 = null;
+                Intent intent = null;
                 if (cat_pages_menu != null) {
                     // A push id is treated as a page first. Only if no menu page matches is it
                     // fetched as a post.
@@ -708,9 +708,9 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                                 firstLoad = false;
 
                                 if (mCurrentArticle != null) {
-                                    Intent i1 = new Intent(HomepageActivity.this, ArticleActivity.class);
-                                    i1.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, id);
-                                    startActivity(i1);
+                                    Intent intent = new Intent(HomepageActivity.this, ArticleActivity.class);
+                                    intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, id);
+                                    startActivity(intent);
                                     overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
                                 }
                             }
@@ -718,9 +718,9 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } else if (getIntent().hasExtra(EXTRA_URL)) {
-                Intent i1 = new Intent(this, WebActivity.class);
-                i1.putExtra(PageActivity.EXTRA_URL, getIntent().getStringExtra(EXTRA_URL));
-                startActivity(i1);
+                Intent intent = new Intent(this, WebActivity.class);
+                intent.putExtra(PageActivity.EXTRA_URL, getIntent().getStringExtra(EXTRA_URL));
+                startActivity(intent);
                 overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
             }
         }

@@ -445,13 +445,13 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
     @Override
     @TargetApi(16)
     public void onPageSelected(int position) {
-        boolean isKitKat = Build.VERSION.SDK_INT >= 16;
+        boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (position == 0) {
             back.setEnabled(false);
         } else {
             back.setEnabled(true);
         }
-        if (!isKitKat) {
+        if (!isJellyBeanOrLater) {
             back.setAlpha(back.isEnabled() ? 255 : 64);
         } else {
             back.setImageAlpha(back.isEnabled() ? 255 : 64);
@@ -462,7 +462,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
         } else {
             forward.setEnabled(true);
         }
-        if (!isKitKat) {
+        if (!isJellyBeanOrLater) {
             forward.setAlpha(forward.isEnabled() ? 255 : 64);
         } else {
             forward.setImageAlpha(forward.isEnabled() ? 255 : 64);

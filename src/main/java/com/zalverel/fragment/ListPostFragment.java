@@ -90,7 +90,7 @@ public class ListPostFragment extends Fragment implements UiLocker {
     private Parcelable recyclerViewState;
     private Executor executor;
     private LoadMoreListItems loadMoreItemsThread;
-    private Boolean firstPost = false;
+    private Boolean firstLoad = false;
     private MaterialProgressBar loading_in_background;
     private boolean canOpen = true;
 
@@ -113,9 +113,9 @@ public class ListPostFragment extends Fragment implements UiLocker {
             loadMoreItemsThread.cancel(true);
         }
         loading_in_background.setVisibility(View.VISIBLE);
-        loadMoreItemsThread = new LoadMoreListItems(clicked_cat, getActivity(), null, swipe_to_refresh, firstPost, this);
+        loadMoreItemsThread = new LoadMoreListItems(clicked_cat, getActivity(), null, swipe_to_refresh, firstLoad, this);
         loadMoreItemsThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        firstPost = false;
+        firstLoad = false;
 
     }
 
@@ -132,7 +132,7 @@ public class ListPostFragment extends Fragment implements UiLocker {
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             clicked_cat = (Category) bundle.getSerializable(SERIALIZATION);
-            firstPost = (Boolean) bundle.getSerializable(FIRST_LOAD);
+            firstLoad = (Boolean) bundle.getSerializable(FIRST_LOAD);
         }
 
         // A default Category keeps later getSlug and getName calls from failing when no category
@@ -258,7 +258,7 @@ public class ListPostFragment extends Fragment implements UiLocker {
         refreshAdsSettings();
         mRecyclerView.addOnItemTouchListener(mRecyclerTouchListener);
 
-        if (firstPost && loading_in_background != null) {
+        if (firstLoad && loading_in_background != null) {
             loading_in_background.setVisibility(View.VISIBLE);
         }
 
@@ -276,11 +276,11 @@ public class ListPostFragment extends Fragment implements UiLocker {
             loadPosts();
             loading_in_background.setVisibility(View.GONE);
         } else {
-            loadMoreItemsThread = new LoadMoreListItems(clicked_cat, getActivity(), null, swipe_to_refresh, firstPost, this);
+            loadMoreItemsThread = new LoadMoreListItems(clicked_cat, getActivity(), null, swipe_to_refresh, firstLoad, this);
             Log.d("AN536", "Adding category " + clicked_cat.getName() + " to " + (executor != null ? "Serial Executor" : "Parallel executor"));
             loadMoreItemsThread.executeOnExecutor(executor != null ? executor : AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        firstPost = false;
+        firstLoad = false;
 
         return rootView;
     }

@@ -1005,14 +1005,14 @@ public class CommonFunctions {
 
 	private static boolean getBooleanValue(JSONObject json_data, String param, boolean def) {
 		boolean res = def;
-		Object obj = json_data.opt(param);
-		if (obj != null) {
-			if (obj instanceof Boolean)
-				res = (Boolean)obj;
-			else if (obj instanceof Integer)
-				res = ((Integer)obj == 1) ? true : false;
-			else if (obj instanceof String) {
-				res = obj.equals("1");
+		Object value = json_data.opt(param);
+		if (value != null) {
+			if (value instanceof Boolean)
+				res = (Boolean)value;
+			else if (value instanceof Integer)
+				res = ((Integer)value == 1) ? true : false;
+			else if (value instanceof String) {
+				res = value.equals("1");
 			}
 		}
 		return res;
