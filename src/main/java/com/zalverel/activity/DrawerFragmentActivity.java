@@ -166,7 +166,7 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
                 if (SettingsUtils.hasArticleListMenu()) {
                     // If Static Homepage is Enabled show title Articles otherwise Display Home
                     String title = "";
-                    SharedPreferences settings = getSharedPreferences("ZalverelPreferences", 0);
+                    SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
                     if (SettingsUtils.hasStaticHome()) {
                         title = settings.getString("article_list_menu_item_title", Config.ARTICLES);
                     } else {
@@ -338,7 +338,7 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
         switch (requestCode) {
             // Request code 1 resumes sharing a feature image. On grant, it shares the image URL
             // carried in this activity's intent; a denied or cancelled request does nothing.
-            case 1: {
+            case ShareUtils.REQUEST_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ShareUtils.shareFeatureImage(DrawerFragmentActivity.this,

@@ -88,7 +88,7 @@ public class FavoritesActivity extends DrawerFragmentActivity {
 
         ToolbarUtils.setBackgroundColor(this, toolbar);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -252,7 +252,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 
         boolean isRtlFromConfig = CommonFunctions.getBooleanPreference(
-                getSharedPreferences("ZalverelPreferences", 0),
+                getSharedPreferences("ZalverelPreferences", MODE_PRIVATE),
                 "rtl_text_enable", false);
         // This is true only on API 17 and below when RTL is wanted, either from the
         // "rtl_text_enable" preference or from Utils.isRTL(). The pager then starts on its last
@@ -753,7 +753,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
      * Handling home page functionality
      */
     void setupHomePage() {
-        SharedPreferences settings = getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
         String url = null;
         // The stored type identifier defaults to 0 when no type has been saved.
         CommonFunctions.HomePageType type = CommonFunctions.HomePageType.identifierToHomepageType(

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
         // setStatusBarColor exists only from API 21, hence the version check before blacking out
         // the status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(0xff000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.gallery_button_bar_color));
@@ -443,7 +444,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements GestureD
      * disables forward, and the counter reads "3", the "of" string, "3".
      */
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onPageSelected(int position) {
         boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (position == 0) {

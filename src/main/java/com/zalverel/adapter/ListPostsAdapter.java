@@ -427,7 +427,7 @@ public class ListPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			
             // Right-to-left text direction is forced only on API 17 and above, where
             // setTextDirection exists.
-            if (forceRtl && Build.VERSION.SDK_INT >= 17) {
+            if (forceRtl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 v.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
         }

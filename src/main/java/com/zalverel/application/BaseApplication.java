@@ -68,7 +68,7 @@ public class BaseApplication extends MultiDexApplication
 		Fabric.with(this, new Crashlytics());
 
 		// Web view debugging only in debuggable builds, never in a release.
-		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { // KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		MySharedPreferences mySharedPreferences = new MySharedPreferences(getApplicationContext());

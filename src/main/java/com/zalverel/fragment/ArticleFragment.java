@@ -94,7 +94,7 @@ public class ArticleFragment extends Fragment implements ProgressLoadListener, I
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		settings = getActivity().getSharedPreferences("ZalverelPreferences", 0);
+		settings = getActivity().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 		showImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false);
 
         if (getArguments().getInt(ARG_ARTICLE_ID, -1) == -1) {
@@ -292,7 +292,7 @@ public class ArticleFragment extends Fragment implements ProgressLoadListener, I
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowContentAccess(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             webView.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -326,7 +326,7 @@ public class ArticleFragment extends Fragment implements ProgressLoadListener, I
         if (webView != null && images != null && showImages && !images.isEmpty()) {
             Image.ImageStructure imgStr = null;
             Image image = images.get(0);
-            SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", 0);
+            SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
             //check big size image
             if (image.getBig_thumb() != null && image.getBig_thumb().url != null && image.getBig_thumb().url.length() > 0) {
                 headerImage.setScaleType(ImageView.ScaleType.CENTER);

@@ -190,7 +190,7 @@ public class ListPostFragment extends Fragment implements UiLocker {
                              final Bundle savedInstanceState) {
         boolean is_dual = getResources().getBoolean(R.bool.is_dual);
         boolean is_landscape = getResources().getBoolean(R.bool.is_landscape);
-        boolean extended_post = getActivity().getSharedPreferences("ZalverelPreferences", 0).getString("list_format", "extended").equals("extended");
+        boolean extended_post = getActivity().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE).getString("list_format", "extended").equals("extended");
 
         // Without the is_dual resource, two columns are used only in landscape with the extended
         // list format. This initial count is then overridden by refreshDualPaneMode below.

@@ -145,7 +145,7 @@ public class Device {
 
     private void registerToPushbots(){
 
-        SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         // With no stored time the default -1 makes the expiry about a day after the epoch, so the
         // first call always registers.
@@ -267,7 +267,7 @@ public class Device {
 
         String gcmToken = this.getRegid();
         String  pushBotsAppId = BaseApplication.getContext().getString(R.string.pushbots_app_id);
-        SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         Set<String> tmpdefault = new HashSet<>();
         tmpdefault.add("all");
         // Unlike registration, the default here is just the "all" tag.

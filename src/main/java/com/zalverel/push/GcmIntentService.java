@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService {
 
                 String featuredImage = extras.getString("featured_image");
 
-                SharedPreferences preferences = getBaseContext().getSharedPreferences( "ZalverelPreferences", 0 );				
+                SharedPreferences preferences = getBaseContext().getSharedPreferences( "ZalverelPreferences", MODE_PRIVATE );				
 				// Big-picture layout is used only while the list format is "extended", which is
 				// also the default when unset.
 				boolean showExtended = preferences.getString("list_format", "extended").equals("extended");
@@ -95,7 +95,7 @@ public class GcmIntentService extends IntentService {
 					
 					// BigPictureStyle is only applied on API 16 and above; otherwise the
 					// downloaded image becomes the large icon instead.
-					if (showExtended && android.os.Build.VERSION.SDK_INT >= 16 ) {
+					if (showExtended && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 		                NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
 		                notificationStyle.setBigContentTitle(getString(R.string.app_name));
 		                notificationStyle.bigPicture(imageBitMap);

@@ -1108,7 +1108,7 @@ public class CommonFunctions {
 
 		try {
 			// put the settings values in shared preferences
-			SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", 0);
+			SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 
 			
