@@ -568,8 +568,7 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
     protected void onSaveInstanceState(Bundle outState) {
         // The category index is always saved as 0, so the selected tab is not restored from this
         // value.
-        int mCatIndex = 0;
-        outState.putInt("catIndex", mCatIndex);
+        outState.putInt("catIndex", 0);
         outState.putBoolean("nothingToDisplay", nothing_to_display);
         // Exceptions thrown while the superclass saves its state are logged to Crashlytics and
         // swallowed, so saving state never crashes the activity.
@@ -670,10 +669,10 @@ public class HomepageActivity extends DrawerFragmentActivity implements HomePage
                     Page page = PageActivity.getPage(postid, cat_pages_menu.getList_pages());
                     if (postid != 0 && page != null) {
                         //push notification page
-                        i1 = new Intent(this, PageActivity.class);
-                        i1.putExtra(PageActivity.EXTRA_ID, postid);
-                        i1.putExtra(PageActivity.EXTRA_URL, page.getMl_link());
-                        startActivity(i1);
+                        intent = new Intent(this, PageActivity.class);
+                        intent.putExtra(PageActivity.EXTRA_ID, postid);
+                        intent.putExtra(PageActivity.EXTRA_URL, page.getMl_link());
+                        startActivity(intent);
                         overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
                         return;
                     }

@@ -401,8 +401,7 @@ public class ListPostFragment extends Fragment implements UiLocker {
             @NotNull
             @Override
             protected ViewGroup getAdViewWrapper(ViewGroup parent) {
-                ViewGroup adContainer = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.native_express_ad_container, parent, false);
-                return adContainer;
+                return (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.native_express_ad_container, parent, false);
             }
         };
         admobExpressRecyclerAdapterWrapper.setAdapter(mAdapter);

@@ -560,13 +560,11 @@ public class ZalverelAPI {
 
         String strURL = SettingsUtils.getFullArticleUrl() + "?post_id=" + post.id
                 + "&fullcontent=true&zalverel=true";
-        String content = getUrlContent(strURL);
-        return content;
+        return getUrlContent(strURL);
     }
 
     public String getUrlContent(String url) {
-        String content = httpRequestRetrofit(url, null);
-        return content;
+        return httpRequestRetrofit(url, null);
     }
 
 

@@ -146,20 +146,16 @@ public class Post implements Serializable{
             // by Gson, so each key must be present or the parse stops here.
             String json_images = json_data.getString(POST_FIELDS.IMAGES);
             Type listType = new TypeToken<ArrayList<Image>>() {}.getType();
-            List<Image> list_images = gson.fromJson(json_images, listType);
-            this.list_images = list_images;
+            this.list_images = gson.fromJson(json_images, listType);
 
             String json_videos = json_data.getString(POST_FIELDS.VIDEOS);
             Type videosType = new TypeToken<ArrayList<Video>>() {}.getType();
-            List<Video> list_videos = gson.fromJson(json_videos, videosType);
-            this.list_videos = list_videos;
+            this.list_videos = gson.fromJson(json_videos, videosType);
 
             // Categories
             String json_cats = json_data.getString(POST_FIELDS.CATEGORIES);
             Type catPostsType = new TypeToken<ArrayList<PostCategory>>(){}.getType();
-            List<PostCategory> list_cats = gson.fromJson(json_cats, catPostsType);
-
-            this.list_categories = list_cats;
+            this.list_categories = gson.fromJson(json_cats, catPostsType);
 
             // Custom 1
             this.custom1 = json_data.optString(POST_FIELDS.CUSTOM1, "");
@@ -189,26 +185,26 @@ public class Post implements Serializable{
     public Post(Cursor c, Context context){
         // Columns are read by fixed index, so this must match the column order of the posts table.
         // Column 10 holds sticky as text; only the string "true" (case-insensitive) gives true.
-        this.id = c.getInt((1));
-        this.title = c.getString((2));
-        this.content = c.getString((3));
-        this.url = c.getString((5));
+        this.id = c.getInt(1);
+        this.title = c.getString(2);
+        this.content = c.getString(3);
+        this.url = c.getString(5);
         this.is_favorite = false;
-        this.comments_count = c.getInt((14));
-        this.custom1 = c.getString((16));
-        this.excerpt = c.getString((17));
+        this.comments_count = c.getInt(14);
+        this.custom1 = c.getString(16);
+        this.excerpt = c.getString(17);
         this.sticky = Boolean.parseBoolean(c.getString(10));
 
         // Column 6 must be in the same "yyyy-MM-dd kk:mm:ss" form the JSON date uses, or date ends
         // up null.
-        this.date = getDateFromRawValue(c.getString((6)));
+        this.date = getDateFromRawValue(c.getString(6));
 
         // Author
-        this.author = User.decodeForSQLite(c.getString((4)));
+        this.author = User.decodeForSQLite(c.getString(4));
 
-        String url_img = c.getString((7));
-        int   url_width  = c.getInt((8));  // width
-        int   url_height = c.getInt((9));  // height
+        String url_img = c.getString(7);
+        int   url_width  = c.getInt(8);  // width
+        int   url_height = c.getInt(9);  // height
 
         // Only one image is stored per row; with an empty URL list_images stays null rather than
         // empty. A null URL also counts as non-empty here.
@@ -273,10 +269,10 @@ public class Post implements Serializable{
             yearRemain = mnRemain / 12;
 
             long diff = today.getTime() - date.getTime();
-            long minuteRemines = ((long)(diff / android.text.format.DateUtils.MINUTE_IN_MILLIS));
-            long hourRemines = ((long)(diff / android.text.format.DateUtils.HOUR_IN_MILLIS));
-            long dayRemines = ((long)(diff / android.text.format.DateUtils.DAY_IN_MILLIS));
-            long weekRemines = ((long)(dayRemines / 7));
+            long minuteRemines = diff / android.text.format.DateUtils.MINUTE_IN_MILLIS;
+            long hourRemines = diff / android.text.format.DateUtils.HOUR_IN_MILLIS;
+            long dayRemines = diff / android.text.format.DateUtils.DAY_IN_MILLIS;
+            long weekRemines = dayRemines / 7;
 
 
 

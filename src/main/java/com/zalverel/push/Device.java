@@ -103,9 +103,7 @@ public class Device {
                     // Without Google Play services no token is requested and the tags are left as
                     // they are.
                     if(device.isGooglePlayServicesAvailable(BaseApplication.getContext())){
-                        String SENDER_ID = CommonFunctions.getSenderId();
-                        String regid = gcm.register(SENDER_ID);
-                        device.setRegid(regid);
+                        device.setRegid(gcm.register(CommonFunctions.getSenderId()));
                         device.updateTags();
                     }
 
@@ -215,8 +213,7 @@ public class Device {
 
             // If the registration succeeded, store the value of it
             SharedPreferences.Editor prefEditor = settings.edit();
-            long current_time_ms = System.currentTimeMillis();
-            prefEditor.putLong("last_push_registration", current_time_ms);
+            prefEditor.putLong("last_push_registration", System.currentTimeMillis());
             prefEditor.apply();
 
         }
@@ -327,7 +324,7 @@ public class Device {
         // With the "all" preference on, every category in the menu is marked selected.
         if (settings.getPreferencesAll()) {
             tags.put(allPushes, allPushes);
-            CategoryPage cat_pages_menu = CommonFunctions.getAllForLeftMenuFromDB((BaseApplication.getContext()));
+            CategoryPage cat_pages_menu = CommonFunctions.getAllForLeftMenuFromDB(BaseApplication.getContext());
             if (cat_pages_menu != null && cat_pages_menu.getList_categories() != null)
                 for (Category category : cat_pages_menu.getList_categories())
                     tags.put("" + category.getId(), "" + category.getId());

@@ -128,7 +128,7 @@ public class GcmIntentService extends IntentService {
                     resultIntent.putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
                 }
                 if(url != null && url.trim().length() > 0) {
-                    resultIntent.putExtra(HomepageActivity.EXTRA_URL, url.toString());
+                    resultIntent.putExtra(HomepageActivity.EXTRA_URL, url);
                     resultIntent.putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
                 }
 

@@ -125,7 +125,7 @@ public class CommonFunctions {
 			pagesTable.open();
 			pagesTable.clearTable();
 			while(it.hasNext()){
-				Page item = (Page)it.next();
+				Page item = it.next();
 				if(item.getTitle() != null && !item.getTitle().equals(""))
 					pagesTable.insertItem(item);
 			}
@@ -136,7 +136,7 @@ public class CommonFunctions {
 			categoriesTable.open();
 			categoriesTable.clearTable();
 			while(it2.hasNext()){
-				Category item = (Category)it2.next();
+				Category item = it2.next();
 				categoriesTable.insertItem(item);
 			}
 			categoriesTable.close();
@@ -146,7 +146,7 @@ public class CommonFunctions {
 			urlsTable.open();
 			urlsTable.clearTable();
 			while(it3.hasNext()){
-				URL url = (URL)it3.next();
+				URL url = it3.next();
 				if (!urlsTable.hasUrl(url.url))
 					urlsTable.insertUrl(url.url, url.title);
 			}
@@ -295,8 +295,7 @@ public class CommonFunctions {
 		while (i > 0 && Character.isDigit(str.charAt(i - 1))) {
 			i--;
 		}
-		int num = Integer.parseInt(str.substring(i));
-		return num;
+		return Integer.parseInt(str.substring(i));
 	}
 	
 	
@@ -320,7 +319,7 @@ public class CommonFunctions {
 		if ( cat_pages==null || cat_pages.getList_categories() == null || cat_pages.getList_categories().size() == 0 ) {
 			cat_pages = null;
 		} else {
-			Category item = (Category)cat_pages.getList_categories().get(0);
+			Category item = cat_pages.getList_categories().get(0);
 			item.setList_articles(getPostsByCategory(context, item.getSlug(), offset, true));
 			// set the category as loaded if we allow him to refresh.
 			if (CommonFunctions.hasInternet(context)) item.loaded = true;

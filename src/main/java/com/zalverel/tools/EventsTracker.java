@@ -58,8 +58,7 @@ public class EventsTracker {
         try {
         	// On failure googleTracker keeps its previous value, and the Google events stay silent
         	// when it was never set.
-        	Tracker t = BaseApplication.getInstance().getTracker(BaseApplication.TrackerName.APP_TRACKER, ga_id);
-        	googleTracker = t;
+        	googleTracker = BaseApplication.getInstance().getTracker(BaseApplication.TrackerName.APP_TRACKER, ga_id);
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();

@@ -35,18 +35,15 @@ public class MySharedPreferences extends ContextWrapper {
    * ZalverelPreferences file.
    */
   public static boolean willShowCustomFields(Context context){
-    boolean showCustomFields = CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_custom_field", false);
-    return showCustomFields;
+    return CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_custom_field", false);
   }
 
   public static boolean willShowExcerpts(Context context){
-    boolean show = CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_excerpts", false);
-    return show;
+    return CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_excerpts", false);
   }
 
   public static boolean willShowCommentsCount(Context context){
-    boolean show = CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_comments_count", false);
-    return show;
+    return CommonFunctions.getBooleanPreference(SettingsUtils.getSettingsPreference(context), "show_comments_count", false);
   }
 
   /**

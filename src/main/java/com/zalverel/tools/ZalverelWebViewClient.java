@@ -102,8 +102,7 @@ public class ZalverelWebViewClient extends WebViewClient {
             bAllowBrowserActivity = true;
         }
         if(this.childView != null) {
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(this.mRunnable, 250);
+            new Handler().postDelayed(this.mRunnable, 250);
         }
         // Stops default clicks on anchors whose only child is an image, and prefixes _blank links
         // with EXTERNAL_LINK_PREFIX unless they already start with it, so running it again does

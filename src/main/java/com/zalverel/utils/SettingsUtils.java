@@ -19,15 +19,12 @@ public class SettingsUtils {
     public static final String PLUGIN_URL = "plugin_url";
 
     public static SharedPreferences getSettingsPreference(Context context){
-        SharedPreferences settings = context.getSharedPreferences(
+        return context.getSharedPreferences(
             "ZalverelPreferences", Context.MODE_PRIVATE);
-
-        return settings;
     }
     public static boolean willUseAndroidTab(Context context){
         SharedPreferences settings = getSettingsPreference(context);
-        boolean useTab = CommonFunctions.getBooleanPreference(settings, "show-android-cat-tabs", true);
-        return useTab;
+        return CommonFunctions.getBooleanPreference(settings, "show-android-cat-tabs", true);
     }
     /**
      * Demo mode needs both the demo_mode_allow resource and a non-empty stored root URL; with the

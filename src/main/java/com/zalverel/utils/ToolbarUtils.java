@@ -85,8 +85,7 @@ public class ToolbarUtils {
         String color = SettingsUtils.getSettingsPreference(context).getString("navigation_bar_text", "");
         // Empty or invalid values fall back to white, and an empty one is still logged as a parse
         // error.
-        int actionbarTextColor = safeParseColor(color, Color.WHITE);
-        return actionbarTextColor;
+        return safeParseColor(color, Color.WHITE);
     }
 
     /**
